@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,10 @@ public abstract class ScreenTestBase {
             assertNotNull(path, request);
         } while (!request.getPath().startsWith(path));
         for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return request;
     }
@@ -88,12 +93,10 @@ public abstract class ScreenTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static String nextName() {
-        Intent intent = next();
-        return intent == null ? null : intent.getComponent().getShortClassName();
+    /** Asserts which screen the app opened last (null: none) and returns its intent. */
+    static Intent next(Class<?> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen == null ? null : screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
     }
 }

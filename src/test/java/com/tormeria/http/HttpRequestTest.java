@@ -39,92 +39,84 @@ public class HttpRequestTest {
         server.shutdown();
     }
 
-    /** Waits for the reply on the main thread. */
-    static <T> HttpResult<T> await(HttpResult<T>[] box) throws InterruptedException {
-        for (int i = 0; i < 1000 && box[0] == null; i++) {
+    /** Runs the main looper until box[i] is set. */
+    static Object await(Object[] box, int i) throws InterruptedException {
+        for (int n = 0; n < 1000 && box[i] == null; n++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull("no reply", box[0]);
-        return box[0];
+        assertNotNull("no reply", box[i]);
+        return box[i];
     }
 
-    private <T> HttpResult<T> post(String body, final HttpCallBackListener<T> listener) throws Exception {
+    private void post(String body, HttpCallBackListener<?> listener) {
         server.enqueue(new MockResponse().setBody(body));
-        final HttpResult<T>[] box = new HttpResult[1];
         Map<String, String> params = new HashMap<>();
         params.put("userId", null);
-        HttpRequest.getInstance().post("/api/test", params, new HttpCallBackListener<T>() {
-            @Override
-            public void onBack(HttpResult<T> httpResult) {
-                listener.onBack(httpResult);
-                box[0] = httpResult;
-            }
-        });
-        return await(box);
+        HttpRequest.getInstance().post("/api/test", params, listener);
     }
 
     @Test
     public void dataIsReadAsTheListenersType() throws Exception {
-        final Object[] got = new Object[3];
+        final Object[] got = new Object[4];
         post("{\"code\":1,\"msg\":\"ok\",\"data\":[{\"id\":\"7\",\"phone\":\"138\"}]}", new HttpCallBackListener<UserLoginInfo.User>() {
             @Override
             public void onBack(HttpResult<UserLoginInfo.User> r) {
                 got[0] = ((List<UserLoginInfo.User>) (Object) r.data).get(0).phone;
             }
         });
+        assertEquals("138", await(got, 0));
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/test", request.getPath());
-        assertTrue(request.getBody().readUtf8().contains("userId=&"));
+        assertTrue(request.getBody().readUtf8().matches("(.*&)?userId=(&.*)?"));
         post("{\"code\":1,\"data\":{\"version\":3,\"forced\":\"1\"}}", new HttpCallBackListener<VersionInfo>() {
             @Override
             public void onBack(HttpResult<VersionInfo> r) {
                 got[1] = r.data.version;
             }
         });
-        HttpResult<String> text = post("{\"code\":2,\"msg\":\"m\",\"data\":{\"a\":1}}", new HttpCallBackListener<String>() {
+        assertEquals(3, await(got, 1));
+        post("{\"code\":2,\"msg\":\"m\",\"data\":{\"a\":1}}", new HttpCallBackListener<String>() {
             @Override
             public void onBack(HttpResult<String> r) {
                 got[2] = r.data;
+                got[3] = r.code + r.msg;
             }
         });
-        assertEquals("138", got[0]);
-        assertEquals(3, got[1]);
-        assertEquals("{\"a\":1}", got[2]);
-        assertEquals(2, text.code);
-        assertEquals("m", text.msg);
+        assertEquals("{\"a\":1}", await(got, 2));
+        assertEquals("2m", got[3]);
+    }
+
+    private static class Codes implements HttpCallBackListener<String> {
+        final Object[] box = new Object[1];
+
+        @Override
+        public void onBack(HttpResult<String> r) {
+            box[0] = r;
+        }
+
+        HttpResult<String> result() throws InterruptedException {
+            return (HttpResult<String>) await(box, 0);
+        }
     }
 
     @Test
     public void failuresGiveTheirOwnCodes() throws Exception {
-        assertEquals(10010, post("<html>busy</html>", new HttpCallBackListener<String>() {
-            @Override
-            public void onBack(HttpResult<String> r) {
-            }
-        }).code);
+        Codes notJson = new Codes();
+        post("<html>busy</html>", notJson);
+        assertEquals(10010, notJson.result().code);
         server.shutdown();
-        final HttpResult<String>[] box = new HttpResult[1];
-        HttpRequest.getInstance().post("/api/test", null, new HttpCallBackListener<String>() {
-            @Override
-            public void onBack(HttpResult<String> r) {
-                box[0] = r;
-            }
-        });
-        assertEquals(10007, await(box).code);
+        Codes refused = new Codes();
+        HttpRequest.getInstance().post("/api/test", null, refused);
+        assertEquals(10007, refused.result().code);
     }
 
     @Test
     public void absoluteHttpsUrlGoesToTheSetServer() throws Exception {
         server.enqueue(new MockResponse().setBody("eyJzdGF0dXMiOiIxIn0="));
-        final HttpResult<String>[] box = new HttpResult[1];
-        HttpRequest.getInstance().simplePost("https://www.shop.example//mapi/index.php?ctl=ecall_client&act=presentOpen", null,
-                new HttpCallBackListener<String>() {
-                    @Override
-                    public void onBack(HttpResult<String> r) {
-                        box[0] = r;
-                    }
-                });
-        assertEquals("eyJzdGF0dXMiOiIxIn0=", await(box).text);
+        Codes shop = new Codes();
+        HttpRequest.getInstance().simplePost("https://www.shop.example//mapi/index.php?ctl=ecall_client&act=presentOpen", null, shop);
+        assertEquals("eyJzdGF0dXMiOiIxIn0=", shop.result().text);
         assertEquals("//mapi/index.php?ctl=ecall_client&act=presentOpen", server.takeRequest().getPath());
     }
 }

@@ -1,0 +1,130 @@
+package com.tormeria.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.tormeria.R;
+import com.tormeria.data.cache.AppCache;
+import com.tormeria.data.cache.UserDataCache;
+import com.hyphenate.chat.ui.BlacklistActivity;
+import com.zbar.zxing.QrCodeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** More, profile edit, my QR code, wallet and settings. */
+public class MoreScreensTest extends ScreenTestBase {
+
+    @Before
+    public void logIn() {
+        UserDataCache.getInstance().setUserInfo("{" + LOGIN + "}");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void moreShowsTheUserAndOpensEachScreen() throws Exception {
+        MoreActivity a = Robolectric.setupActivity(MoreActivity.class);
+        assertEquals("13800000000", text(a, R.id.nameTV));
+        int[] rows = {R.id.ll_user_profile, R.id.rightTv, R.id.balance, R.id.acctRecharge, R.id.shop, R.id.setting};
+        Class<?>[] screens = {EditPersonInfoActivity.class, MyQrcodeInfoActivity.class, WalletActivity.class,
+                BlacklistActivity.class, QrCodeActivity.class, SettingActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(a, rows[i]);
+            next(screens[i]);
+        }
+
+        Activity qr = Robolectric.buildActivity(MyQrcodeInfoActivity.class, new Intent().putExtra("user", "u7")).setup().get();
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        assertEquals("u7", new QRCodeReader().decode(read).getText());
+
+        Intent edit = new Intent().putExtra("setting", true).putExtra("username", "u7");
+        Activity e = Robolectric.buildActivity(EditPersonInfoActivity.class, edit).setup().get();
+        click(e, R.id.image);
+        Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.parse("content://media/external/images/media/5");
+        shadowOf(e.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("PNGDATA".getBytes()));
+        replies.put("/api/uploadAvatar", "{\"code\":1,\"data\":\"http://img.example/u7.png\"}");
+        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        String body = answer("/api/uploadAvatar").getBody().readUtf8();
+        assertTrue(body.contains("PNGDATA") && body.contains("name=\"userId\"\r\nContent-Length: 1\r\n\r\n7"));
+        assertEquals("头像已更新。", toast());
+        assertEquals("http://img.example/u7.png", UserDataCache.getInstance().getUserInfo().user.avatar);
+    }
+
+    @Test
+    public void walletListsRowsRefreshesAndShowsEmptyOrError() throws Exception {
+        replies.put("/api/wallet", "{\"code\":1,\"data\":[{\"smType\":\"充值金额\",\"balance\":12.5},{\"smType\":\"套餐\",\"balance\":30}]}");
+        WalletActivity a = Robolectric.setupActivity(WalletActivity.class);
+        assertTrue(answer("/api/wallet").getBody().readUtf8().contains("userId=7"));
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("￥12.5", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.expired)).getText().toString());
+
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) field.get(a.findViewById(R.id.swipeRefresh));
+        replies.put("/api/wallet", "{\"code\":1,\"data\":[]}");
+        pull.onRefresh();
+        answer("/api/wallet");
+        assertTrue(a.findViewById(R.id.emptyView).isShown());
+        replies.put("/api/wallet", "{\"code\":0,\"msg\":\"服务器繁忙\"}");
+        pull.onRefresh();
+        answer("/api/wallet");
+        assertEquals("服务器繁忙", toast());
+    }
+
+    @Test
+    public void settingsOpenTheirScreensCallTheHotlineAndLogOut() {
+        SettingActivity a = Robolectric.setupActivity(SettingActivity.class);
+        click(a, R.id.callSet);
+        next(CallSettingActivity.class);
+        click(a, R.id.bindPhone);
+        assertEquals("7", next(ValidateActivity.class).getStringExtra("userId"));
+        click(a, R.id.modifyPwd);
+        assertEquals("修改密码", next(WebViewActivity.class).getStringExtra("title"));
+        click(a, R.id.aboutMe);
+        assertTrue(text(Robolectric.buildActivity(AboutMeActivity.class, next(AboutMeActivity.class)).setup().get(), R.id.text).startsWith("通话商城\n版本 "));
+
+        AppCache.getInstance().getAppConfigInfo().service_phone = "4001234567";
+        click(a, R.id.servicePhone);
+        clickDialogOk();
+        clickDialogOk();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:4001234567", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        click(a, R.id.logout);
+        next(LoginActivity.class);
+        assertEquals(null, UserDataCache.getInstance().getUserInfo().user.id);
+    }
+}
