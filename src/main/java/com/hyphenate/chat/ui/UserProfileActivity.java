@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormeria.R;
+import com.tormeria.activity.BaseActivity;
 import com.tormeria.util.ToastUtil;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.chat.DemoHelper;

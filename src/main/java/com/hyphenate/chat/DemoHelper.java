@@ -1,0 +1,88 @@
+package com.hyphenate.chat;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.tormeria.util.PrefersUtil;
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.db.DemoDBManager;
+import com.hyphenate.chat.parse.ParseManager;
+import com.hyphenate.chat.parse.UserProfileManager;
+import com.hyphenate.easeui.domain.EaseUser;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Singleton that ties the IM client to the app: contacts, the current user and incoming messages.
+ */
+public class DemoHelper {
+
+    private static final String KEY_USERNAME = "current_username";
+    private static DemoHelper instance = new DemoHelper();
+
+    private Context appContext;
+    private UserProfileManager userProManager = new UserProfileManager();
+    private Map<String, EaseUser> contactList;
+
+    public static DemoHelper getInstance() {
+        return instance;
+    }
+
+    public void init(Context context) {
+        appContext = context.getApplicationContext();
+        EMClient.getInstance().init(context);
+        DemoDBManager.init(context);
+        EMClient.getInstance().chatManager().addMessageListener(new EMMessageListener() {
+            @Override
+            public void onMessageReceived(List<EMMessage> messages) {
+                appContext.sendBroadcast(new Intent("message_refresh"));
+            }
+
+            @Override
+            public void onCmdMessageReceived(List<EMMessage> messages) {
+            }
+        });
+        // A contact added to the roster is stored, then its profile is fetched into it.
+        EMClient.getInstance().contactManager().setContactListener(new EMContactListener() {
+            @Override
+            public void onContactAdded(String username) {
+                EaseUser user = new EaseUser(username);
+                getContactList().put(username, user);
+                DemoDBManager.getInstance().saveContact(user);
+                ParseManager.getInstance().getContactInfos(username, null);
+            }
+        });
+    }
+
+    public UserProfileManager getUserProfileManager() {
+        return userProManager;
+    }
+
+    public void logout(boolean unbind, EMCallBack callback) {
+        contactList = null;
+        EMClient.getInstance().logout(unbind, callback);
+    }
+
+    public boolean isLoggedIn() {
+        return EMClient.getInstance().isLoggedInBefore();
+    }
+
+    /** Loaded from the database once, then kept in step with it. */
+    public Map<String, EaseUser> getContactList() {
+        if (contactList == null) {
+            contactList = DemoDBManager.getInstance().getContactList();
+        }
+        return contactList;
+    }
+
+    /** The logged-in IM user, else the name saved at registration. */
+    public String getCurrentUsernName() {
+        String username = EMClient.getInstance().getCurrentUser();
+        return username != null ? username : PrefersUtil.getSingle().getStrValue(KEY_USERNAME, "");
+    }
+
+    public void setCurrentUserName(String username) {
+        PrefersUtil.getSingle().setValue(KEY_USERNAME, username);
+    }
+}
