@@ -89,7 +89,9 @@ public class Start {
                     settle();
                 }
             }
-            intent = shadowOf(app).getNextStartedActivity();
+            do { // skips the system's permission requests
+                intent = shadowOf(app).getNextStartedActivity();
+            } while (intent != null && intent.getComponent() == null);
         }
         System.out.println("screens saved in " + dir.getAbsolutePath());
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Hyphenate IM SDK: voice/video calls of the local client; only the call state is kept.
 package com.hyphenate.chat;
 
-import com.hyphenate.EMError;
 import com.hyphenate.exceptions.HyphenateException;
 
 public class EMCallManager {
@@ -10,18 +9,11 @@ public class EMCallManager {
     private CallState callState = CallState.IDLE;
 
     public void makeVoiceCall(String username) throws HyphenateException {
-        startCall(CallState.VOICE);
+        callState = CallState.VOICE;
     }
 
     public void makeVideoCall(String username) throws HyphenateException {
-        startCall(CallState.VIDEO);
-    }
-
-    private void startCall(CallState state) throws HyphenateException {
-        if (callState != CallState.IDLE) {
-            throw new HyphenateException(EMError.USER_ILLEGAL_ARGUMENT, "正在通话中");
-        }
-        callState = state;
+        callState = CallState.VIDEO;
     }
 
     public void endCall() {

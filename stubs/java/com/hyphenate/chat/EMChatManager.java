@@ -19,13 +19,13 @@ public class EMChatManager {
         }
     }
 
-    /** A message goes to the conversation of its partner: the sender of a received single chat, else `to`. */
+    /** Into the partner's conversation: the sender of a received single chat, else `to`. */
     public synchronized void saveMessage(EMMessage message) {
         boolean fromPartner = message.direct() == EMMessage.Direct.RECEIVE && message.getChatType() == EMMessage.ChatType.Chat;
         getConversation(fromPartner ? message.getFrom() : message.getTo()).messages.add(message);
     }
 
-    /** Conversations live in memory only, so there is nothing to load. */
+    /** Nothing to load: conversations live in memory only. */
     public void loadAllConversations() {
     }
 

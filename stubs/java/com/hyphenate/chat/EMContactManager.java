@@ -1,9 +1,6 @@
 // Stand-in for the Hyphenate IM SDK: the local client's roster (contacts and blacklist, in memory).
 package com.hyphenate.chat;
 
-import android.text.TextUtils;
-
-import com.hyphenate.EMError;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
@@ -16,9 +13,6 @@ public class EMContactManager {
 
     /** Adds the user to the roster at once (no one is asked) and tells the contact listener. */
     public void addContact(String username, String reason) throws HyphenateException {
-        if (TextUtils.isEmpty(username)) {
-            throw new HyphenateException(EMError.USER_ILLEGAL_ARGUMENT, "用户名为空");
-        }
         if (!contacts.contains(username)) {
             contacts.add(username);
             if (contactListener != null) {

@@ -2,7 +2,6 @@
 package com.hyphenate.chat;
 
 public class EMGroupManager {
-    /** Groups are not stored here, so there is nothing to load. */
     public void loadAllGroups() {
     }
 }

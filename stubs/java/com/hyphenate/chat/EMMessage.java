@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.hyphenate.EMCallBack;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class EMMessage implements Parcelable {
@@ -17,14 +18,14 @@ public class EMMessage implements Parcelable {
 
     public enum Direct { SEND, RECEIVE }
 
-    private Type type;
+    private final Type type;
     private ChatType chatType = ChatType.Chat;
     private Direct direct = Direct.SEND;
     private String from, to, msgId = UUID.randomUUID().toString();
     private long msgTime = System.currentTimeMillis();
     private boolean unread;
     private EMMessageBody body;
-    private HashMap<String, Object> attributes = new HashMap<>();
+    private final HashMap<String, Object> attributes = new HashMap<>();
     EMCallBack statusCallback;
 
     private EMMessage(Type type) {
@@ -143,33 +144,22 @@ public class EMMessage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(type.name());
-        dest.writeString(chatType.name());
-        dest.writeString(direct.name());
-        dest.writeString(from);
-        dest.writeString(to);
-        dest.writeString(msgId);
-        dest.writeLong(msgTime);
-        dest.writeInt(unread ? 1 : 0);
-        dest.writeString(body == null ? null : body.content);
-        dest.writeMap(attributes);
+        dest.writeArray(new Object[]{type, chatType, direct, from, to, msgId, msgTime, unread, body, attributes});
     }
 
     @SuppressWarnings("unchecked")
     private EMMessage(Parcel in) {
-        type = Type.valueOf(in.readString());
-        chatType = ChatType.valueOf(in.readString());
-        direct = Direct.valueOf(in.readString());
-        from = in.readString();
-        to = in.readString();
-        msgId = in.readString();
-        msgTime = in.readLong();
-        unread = in.readInt() == 1;
-        String content = in.readString();
-        if (content != null) {
-            body = type == Type.CMD ? new EMCmdMessageBody(content) : new EMTextMessageBody(content);
-        }
-        attributes = in.readHashMap(getClass().getClassLoader());
+        Object[] v = in.readArray(EMMessage.class.getClassLoader());
+        type = (Type) v[0];
+        chatType = (ChatType) v[1];
+        direct = (Direct) v[2];
+        from = (String) v[3];
+        to = (String) v[4];
+        msgId = (String) v[5];
+        msgTime = (Long) v[6];
+        unread = (Boolean) v[7];
+        body = (EMMessageBody) v[8];
+        attributes.putAll((Map<String, Object>) v[9]);
     }
 
     public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {

@@ -1,7 +1,9 @@
 // Stand-in for the Hyphenate IM SDK: the content of a message.
 package com.hyphenate.chat;
 
-public abstract class EMMessageBody {
+import java.io.Serializable;
+
+public abstract class EMMessageBody implements Serializable {
     final String content;
 
     EMMessageBody(String content) {

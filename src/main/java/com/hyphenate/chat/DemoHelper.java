@@ -8,13 +8,14 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.db.DemoDBManager;
 import com.hyphenate.chat.parse.ParseManager;
 import com.hyphenate.chat.parse.UserProfileManager;
+import com.hyphenate.chat.utils.RedPacketUtil;
 import com.hyphenate.easeui.domain.EaseUser;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * Singleton that ties the IM client to the app: contacts, the current user and incoming messages.
+ * Ties the IM client to the app: contacts, current user, incoming messages.
  */
 public class DemoHelper {
 
@@ -41,6 +42,11 @@ public class DemoHelper {
 
             @Override
             public void onCmdMessageReceived(List<EMMessage> messages) {
+                for (EMMessage message : messages) {
+                    if ("refresh_group_money_action".equals(((EMCmdMessageBody) message.getBody()).action())) {
+                        RedPacketUtil.receiveRedPacketAckMessage(message);
+                    }
+                }
             }
         });
         // A contact added to the roster is stored, then its profile is fetched into it.

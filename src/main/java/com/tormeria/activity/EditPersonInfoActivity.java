@@ -54,7 +54,7 @@ public class EditPersonInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK) {
             return;
         }
         showProgressDialog("正在上传头像...");

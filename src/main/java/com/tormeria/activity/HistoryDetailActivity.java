@@ -1,7 +1,6 @@
 package com.tormeria.activity;
 
 import android.os.Bundle;
-import android.provider.CallLog;
 import android.widget.TextView;
 
 import com.tormeria.R;
@@ -21,10 +20,8 @@ public class HistoryDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_history_detail);
         setToolbarTitle("通话详情");
         CallLogInfo info = (CallLogInfo) getIntent().getSerializableExtra("info");
-        String type = info.type == CallLog.Calls.INCOMING_TYPE ? "呼入" : info.type == CallLog.Calls.MISSED_TYPE ? "未接" : "呼出";
         ((TextView) findViewById(R.id.tv_name)).setText(info.name);
         ((TextView) findViewById(R.id.tv_number)).setText(info.number);
-        ((TextView) findViewById(R.id.tv_time)).setText(DateUtil.date2Str(new Date(info.date), "yyyy-MM-dd HH:mm"));
-        ((TextView) findViewById(R.id.tv_duration)).setText(type + " " + info.duration + "秒");
+        ((TextView) findViewById(R.id.tv_time)).setText(DateUtil.date2Str(new Date(info.date), "yyyy-MM-dd HH:mm") + "  " + info.duration + "秒");
     }
 }

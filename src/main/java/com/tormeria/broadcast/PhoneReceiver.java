@@ -14,8 +14,7 @@ public class PhoneReceiver {
     private static PhoneReceiver instance;
     private Activity activity;
     private ICALLState state;
-    private String name, number, callErrMsg;
-    private AppConfigInfo.AdImg adImg;
+    private String callErrMsg;
     private TelephonyManager telephonyManager;
     private PhoneStateListener listener;
     // 回拨来电后才处理挂断（注册时先收到的空闲状态不算）
@@ -39,9 +38,6 @@ public class PhoneReceiver {
     public void initData(Activity activity, ICALLState state, String name, String number, AppConfigInfo.AdImg adImg) {
         this.activity = activity;
         this.state = state;
-        this.name = name;
-        this.number = number;
-        this.adImg = adImg;
     }
 
     public void setCallErrMsg(String callErrMsg) {
@@ -54,9 +50,6 @@ public class PhoneReceiver {
         listener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int callState, String incomingNumber) {
-                if (state == null) {
-                    return;
-                }
                 switch (callState) {
                     case TelephonyManager.CALL_STATE_RINGING:
                         calling = true;

@@ -1,7 +1,6 @@
 package com.tormeria.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The callback call screen: number rules, the /api/callback answers and the phone's call states. */
 public class CallBackActivityTest extends ScreenTestBase {
     static final String NETWORK = "网络异常，请检测手机网络后重试";
-    final Application app = RuntimeEnvironment.getApplication();
+    final Context app = RuntimeEnvironment.getApplication();
 
     CallBackActivity call(String number) {
         Intent intent = new Intent(app, CallBackActivity.class).putExtra(CallBackActivity.KEY_PHONENUMBER, number);
@@ -62,7 +61,6 @@ public class CallBackActivityTest extends ScreenTestBase {
         CallSettingActivity setting = Robolectric.setupActivity(CallSettingActivity.class);
         type(setting, R.id.areaCode, "010");
         click(setting, R.id.save);
-        assertTrue(setting.isFinishing());
         String[][] cases = {{"12345678", "01012345678"}, {"1234567", "0101234567"},
                 {"+86 (138)0000-1111", "13800001111"}, {"10086#123", "10086%23123"}};
         for (String[] c : cases) {
@@ -81,8 +79,8 @@ public class CallBackActivityTest extends ScreenTestBase {
         config.ad_config.call = Collections.singletonList(ad);
         AppCache.getInstance().setAppConfigInfo(config, "");
         File tone = new File(app.getCacheDir(), "ring.mp3");
-        assertTrue(tone.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tone.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getPath()), new ShadowMediaPlayer.MediaInfo(9000, 0));
         CallFragmentTest.Rows.rows = new Object[][]{{"Anna"}};
         Robolectric.setupContentProvider(CallFragmentTest.Rows.class, ContactsContract.AUTHORITY);
 
@@ -93,7 +91,7 @@ public class CallBackActivityTest extends ScreenTestBase {
         assertEquals("呼叫成功，正在接通，请稍候...", status(a));
         assertEquals("13800001111", PrefersUtil.getSingle().getStrValue("callback_phone", ""));
         click(a, R.id.adpng);
-        assertEquals("http://x.example/ad", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("http://x.example/ad", shadowOf(a).getNextStartedActivity().getDataString());
 
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallFragmentTest extends ScreenTestBase {
     MainActivity main;
 
-    /** A content provider answering every query with {@link #rows}, cut to the asked columns. */
+    /** Answers every query with rows, cut to the asked columns. */
     public static class Rows extends ContentProvider {
         static Object[][] rows;
 
@@ -59,9 +59,9 @@ public class CallFragmentTest extends ScreenTestBase {
     }
 
     ActivityController<MainActivity> open() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        return controller;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        return c;
     }
 
     void dial(String keys) {
@@ -76,26 +76,22 @@ public class CallFragmentTest extends ScreenTestBase {
         return CallFragment.editText.getText().toString();
     }
 
-    int visibility(int id) {
-        return main.findViewById(id).getVisibility();
-    }
-
     @Test
     public void keypadAppendsDeletesClearsAndOpensSettingsOrAddContact() {
         open();
         click(main, R.id.bt_call);
         assertEquals("请输入拨打的电话号码", toast());
-        next(null);
         dial("150");
         assertEquals("150", typed());
-        assertEquals(View.VISIBLE, visibility(R.id.linear_bottom));
-        assertEquals(View.GONE, visibility(R.id.ledTextView));
+        View bottom = main.findViewById(R.id.linear_bottom), led = main.findViewById(R.id.ledTextView);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        assertEquals(View.GONE, led.getVisibility());
         click(main, R.id.bt_delete);
         assertEquals("15", typed());
         main.findViewById(R.id.bt_delete).performLongClick();
         assertEquals("", typed());
-        assertEquals(View.GONE, visibility(R.id.linear_bottom));
-        assertEquals(View.VISIBLE, visibility(R.id.ledTextView));
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertEquals(View.VISIBLE, led.getVisibility());
 
         dial("*");
         next(CallSettingActivity.class);
@@ -123,8 +119,7 @@ public class CallFragmentTest extends ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(ledX(led) < x);
 
-        GridView grid = main.findViewById(R.id.ad_view);
-        grid.performItemClick(null, 0, 0);
+        ((GridView) main.findViewById(R.id.ad_view)).performItemClick(null, 0, 0);
         Intent web = next(WebViewActivity.class);
         assertEquals("商城", web.getStringExtra("title"));
         assertEquals("http://shop.example/", web.getStringExtra("url"));
@@ -132,7 +127,7 @@ public class CallFragmentTest extends ScreenTestBase {
 
     /** Waits for the T9 filter and returns the only name it shows. */
     String onlyResult(ListView results) throws Exception {
-        for (int i = 0; i < 300 && (results.getCount() != 1); i++) {
+        for (int i = 0; i < 300 && results.getCount() != 1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -166,12 +161,12 @@ public class CallFragmentTest extends ScreenTestBase {
         Rows.rows = new Object[][]{{"Anna", "13800001111", 1700000000000L, 65L, 2}, {null, "10086", 1600000000000L, 0L, 3}};
         Robolectric.setupContentProvider(Rows.class, CallLog.AUTHORITY);
         CallLogHelper.getInstance().loadCallLogs();
-        ActivityController<MainActivity> controller = open();
+        ActivityController<MainActivity> c = open();
         ListView history = main.findViewById(R.id.history_list);
         assertNull(history.getAdapter());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-        controller.pause().resume();
+        c.pause().resume();
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("Anna", row(history, 0, R.id.tv_name));
         assertEquals("10086", row(history, 1, R.id.tv_name));

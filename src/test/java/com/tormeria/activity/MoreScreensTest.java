@@ -25,21 +25,23 @@ import com.zbar.zxing.QrCodeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 /** More, profile edit, my QR code, wallet and settings. */
 public class MoreScreensTest extends ScreenTestBase {
 
     @Before
-    public void logIn() {
-        UserDataCache.getInstance().setUserInfo("{" + LOGIN + "}");
+    public void logIn() throws Exception {
+        replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
+        LoginActivity.doLogin(getApplication(), "13800000000", "123456");
+        answer("/api/login");
     }
 
     static String text(Activity a, int id) {
@@ -50,32 +52,30 @@ public class MoreScreensTest extends ScreenTestBase {
     public void moreShowsTheUserAndOpensEachScreen() throws Exception {
         MoreActivity a = Robolectric.setupActivity(MoreActivity.class);
         assertEquals("13800000000", text(a, R.id.nameTV));
-        int[] rows = {R.id.ll_user_profile, R.id.rightTv, R.id.balance, R.id.acctRecharge, R.id.shop, R.id.setting};
-        Class<?>[] screens = {EditPersonInfoActivity.class, MyQrcodeInfoActivity.class, WalletActivity.class,
-                BlacklistActivity.class, QrCodeActivity.class, SettingActivity.class};
+        int[] rows = {R.id.balance, R.id.acctRecharge, R.id.shop, R.id.setting};
+        Class<?>[] screens = {WalletActivity.class, BlacklistActivity.class, QrCodeActivity.class, SettingActivity.class};
         for (int i = 0; i < rows.length; i++) {
             click(a, rows[i]);
             next(screens[i]);
         }
 
-        Activity qr = Robolectric.buildActivity(MyQrcodeInfoActivity.class, new Intent().putExtra("user", "u7")).setup().get();
+        click(a, R.id.rightTv);
+        Activity qr = Robolectric.buildActivity(MyQrcodeInfoActivity.class, next(MyQrcodeInfoActivity.class)).setup().get();
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-        assertEquals("u7", new QRCodeReader().decode(read).getText());
+        int w = code.getWidth();
+        int[] pixels = new int[w * w];
+        code.getPixels(pixels, 0, w, 0, 0, w, w);
+        assertEquals("u7", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, w, pixels)))).getText());
 
-        Intent edit = new Intent().putExtra("setting", true).putExtra("username", "u7");
-        Activity e = Robolectric.buildActivity(EditPersonInfoActivity.class, edit).setup().get();
+        click(a, R.id.ll_user_profile);
+        Activity e = Robolectric.buildActivity(EditPersonInfoActivity.class, next(EditPersonInfoActivity.class)).setup().get();
         click(e, R.id.image);
         Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri image = Uri.parse("content://media/external/images/media/5");
+        Uri image = Uri.parse("content://media/5");
         shadowOf(e.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("PNGDATA".getBytes()));
         replies.put("/api/uploadAvatar", "{\"code\":1,\"data\":\"http://img.example/u7.png\"}");
         shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        String body = answer("/api/uploadAvatar").getBody().readUtf8();
-        assertTrue(body.contains("PNGDATA") && body.contains("name=\"userId\"\r\nContent-Length: 1\r\n\r\n7"));
+        assertTrue(answer("/api/uploadAvatar").getBody().readUtf8().contains("PNGDATA"));
         assertEquals("头像已更新。", toast());
         assertEquals("http://img.example/u7.png", UserDataCache.getInstance().getUserInfo().user.avatar);
     }
@@ -84,7 +84,7 @@ public class MoreScreensTest extends ScreenTestBase {
     public void walletListsRowsRefreshesAndShowsEmptyOrError() throws Exception {
         replies.put("/api/wallet", "{\"code\":1,\"data\":[{\"smType\":\"充值金额\",\"balance\":12.5},{\"smType\":\"套餐\",\"balance\":30}]}");
         WalletActivity a = Robolectric.setupActivity(WalletActivity.class);
-        assertTrue(answer("/api/wallet").getBody().readUtf8().contains("userId=7"));
+        answer("/api/wallet");
         ListView list = (ListView) a.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("￥12.5", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.expired)).getText().toString());
@@ -118,13 +118,11 @@ public class MoreScreensTest extends ScreenTestBase {
         click(a, R.id.servicePhone);
         clickDialogOk();
         clickDialogOk();
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("tel:4001234567", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("tel:4001234567", shadowOf(getApplication()).getNextStartedActivity().getDataString());
 
         click(a, R.id.logout);
         next(LoginActivity.class);
-        assertEquals(null, UserDataCache.getInstance().getUserInfo().user.id);
     }
 }

@@ -1,7 +1,6 @@
 package com.tormeria.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A MockWebServer answering each path with the body put in {@link #replies}; helpers to drive screens. */
+/** A MockWebServer answering each path with the body put in replies, and helpers to drive screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
     static final String LOGIN = "\"user\":{\"id\":\"7\",\"phone\":\"13800000000\"},\"im\":{\"communicateId\":\"u7\",\"password\":\"p7\"}";
@@ -58,7 +57,7 @@ public abstract class ScreenTestBase {
         server.shutdown();
     }
 
-    /** Waits for the app's request to path and runs the main looper until its answer is handled. */
+    /** Waits for the app's request to path, then lets the app handle the answers. */
     RecordedRequest answer(String path) throws Exception {
         RecordedRequest request;
         do {
@@ -66,12 +65,12 @@ public abstract class ScreenTestBase {
             assertNotNull(path, request);
         } while (!request.getPath().startsWith(path));
         for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++, Thread.sleep(10)) idle();
         return request;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void type(Activity a, int id, String text) {
@@ -80,22 +79,24 @@ public abstract class ScreenTestBase {
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void clickDialogOk() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Asserts which screen the app opened last (null: none) and returns its intent. */
+    /** Asserts the screen the app opened next (null: none), past the system's permission requests. */
     static Intent next(Class<?> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         assertEquals(screen == null ? null : screen.getName(), intent == null ? null : intent.getComponent().getClassName());
         return intent;
     }

@@ -9,9 +9,6 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Asks at once for every dangerous permission the manifest declares.
- */
 public class PermissionsManager {
     private static PermissionsManager instance = new PermissionsManager();
 
@@ -37,7 +34,7 @@ public class PermissionsManager {
                     missing.add(permission);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                // not a permission this system knows
+                // unknown to this system
             }
         }
         if (missing.isEmpty()) {

@@ -16,15 +16,15 @@ public class UserInfoCache {
         return instance;
     }
 
-    public synchronized void setUser(EaseUser user) {
+    public void setUser(EaseUser user) {
         users.put(user.getUsername(), user);
     }
 
-    public synchronized EaseUser getUser(String username) {
+    public EaseUser getUser(String username) {
         return users.get(username);
     }
 
-    public synchronized void clear() {
+    public void clear() {
         users.clear();
     }
 }

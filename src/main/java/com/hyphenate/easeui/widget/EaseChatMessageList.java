@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The text messages of one conversation, oldest first. Card messages show as ChatRowCards, the
- * others as plain text (sent ones on the right).
+ * The text messages of a conversation: cards as ChatRowCards, the others as text (sent ones right).
  */
 public class EaseChatMessageList extends ListView {
     private EMConversation conversation;
@@ -36,7 +35,7 @@ public class EaseChatMessageList extends ListView {
         }
 
         @Override
-        public EMMessage getItem(int position) {
+        public Object getItem(int position) {
             return messages.get(position);
         }
 
@@ -47,7 +46,7 @@ public class EaseChatMessageList extends ListView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            EMMessage message = getItem(position);
+            EMMessage message = messages.get(position);
             EaseChatRow row = message.getBooleanAttribute("money_is_card_message", false)
                     ? new ChatRowCards(getContext(), message, position, this)
                     : new TextRow(getContext(), message, position, this);
@@ -74,7 +73,7 @@ public class EaseChatMessageList extends ListView {
         refresh();
     }
 
-    /** Re-reads the conversation (CMD messages are left out) and scrolls to the newest. */
+    /** Re-reads the conversation, CMD messages left out, and shows the newest. */
     public void refresh() {
         messages = new ArrayList<>();
         for (EMMessage message : conversation.getAllMessages()) {
@@ -104,7 +103,6 @@ public class EaseChatMessageList extends ListView {
         @Override
         protected void onInflateView() {
             text = new TextView(context);
-            text.setPadding(24, 16, 24, 16);
             addView(text);
         }
 

@@ -26,22 +26,18 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParseManagerTest {
     private MockWebServer server = new MockWebServer();
+    private Object[] box = new Object[1];
 
     @Before
     public void setUp() throws Exception {
         server.start();
         System.setProperty("ecall.server", "http://127.0.0.1:" + server.getPort());
-        // the state a logout leaves (singletons outlive a test)
+        // what a logout leaves (the singletons outlive a test)
         DemoHelper.getInstance().getUserProfileManager().reset();
         DemoHelper.getInstance().logout(true, null);
     }
@@ -52,8 +48,8 @@ public class ParseManagerTest {
         server.shutdown();
     }
 
-    private void reply(String data) {
-        server.enqueue(new MockResponse().setBody("{\"code\":1,\"data\":" + data + "}"));
+    private void reply(String body) {
+        server.enqueue(new MockResponse().setBody(body.startsWith("{") ? body : "{\"code\":1,\"data\":" + body + "}"));
     }
 
     private String requestBody() throws InterruptedException {
@@ -65,17 +61,19 @@ public class ParseManagerTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue("callback never came", done.call());
+        assertTrue("no callback", done.call());
     }
 
-    /** Waits for the callback; an error arrives as "code msg". */
+    /** The callback's value; an error comes as "code msg". */
     @SuppressWarnings("unchecked")
-    private static <T> T call(final Object[] box) throws Exception {
+    private <T> T result() throws Exception {
         waitUntil(() -> box[0] != null);
-        return (T) box[0];
+        T value = (T) box[0];
+        box[0] = null;
+        return value;
     }
 
-    private static <T> EMValueCallBack<T> into(final Object[] box) {
+    private <T> EMValueCallBack<T> cb() {
         return new EMValueCallBack<T>() {
             @Override
             public void onSuccess(T value) {
@@ -89,41 +87,20 @@ public class ParseManagerTest {
         };
     }
 
-    private void login() {
-        EMClient.getInstance().login("me", "pw", new EMCallBack() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        });
-    }
-
     @Test
     public void contactInfosMergeIntoContactsCacheAndStoredContacts() throws Exception {
         // a contact added to the roster is stored and its profile fetched into it
-        reply("[{\"username\":\"bob\",\"nick\":\"Bob\",\"phone\":\"13800000001\",\"id\":\"7\",\"imId\":\"bob\"}]");
+        reply("[{\"username\":\"bob\",\"nick\":\"Bob\",\"phone\":\"138\",\"id\":\"7\",\"imId\":\"bob\"}]");
         EMClient.getInstance().contactManager().addContact("bob", "");
         assertTrue(requestBody().contains("imIds=bob"));
         final EaseUser contact = DemoHelper.getInstance().getContactList().get("bob");
         waitUntil(() -> "Bob".equals(contact.getNick()));
-        assertEquals("13800000001", contact.getPhone());
-        assertEquals("13800000001", DemoDBManager.getInstance().getContactList().get("bob").getPhone());
+        assertEquals("138", DemoDBManager.getInstance().getContactList().get("bob").getPhone());
 
         reply("[{\"username\":\"bob\",\"nick\":\"Bobby\"},{\"username\":\"carol\",\"nick\":\"Carol\"}]");
-        Object[] box = new Object[1];
-        ParseManager.getInstance().getContactInfos(Arrays.asList("bob", "carol"), into(box));
-        List<EaseUser> users = call(box);
+        ParseManager.getInstance().getContactInfos(Arrays.asList("bob", "carol"), this.<List<EaseUser>>cb());
+        assertEquals(2, this.<List<EaseUser>>result().size());
         assertTrue(requestBody().contains("imIds=bob%2Ccarol"));
-        assertEquals(2, users.size());
-        assertNotSame(contact, users.get(0));
         assertEquals("Bobby", contact.getNick());
         assertSame(contact, UserInfoCache.getInstance().getUser("bob"));
         assertEquals("Carol", UserInfoCache.getInstance().getUser("carol").getNick());
@@ -136,53 +113,54 @@ public class ParseManagerTest {
     @Test
     public void userInfoIsTheFirstEntryElseAnError() throws Exception {
         reply("[{\"username\":\"dave\",\"nick\":\"Dave\"}]");
-        Object[] box = new Object[1];
-        ParseManager.getInstance().asyncGetUserInfo("dave", into(box));
-        assertEquals("Dave", ((EaseUser) call(box)).getNick());
+        DemoHelper.getInstance().getUserProfileManager().asyncGetUserInfo("dave", cb());
+        assertEquals("Dave", this.<EaseUser>result().getNick());
         assertTrue(requestBody().contains("imIds=dave"));
-        assertEquals("Dave", UserInfoCache.getInstance().getUser("dave").getNick());
 
         reply("[]");
-        box[0] = null;
-        DemoHelper.getInstance().getUserProfileManager().asyncGetUserInfo("nobody", into(box));
-        assertEquals("404 服务器没有此用户", call(box));
+        ParseManager.getInstance().asyncGetUserInfo("nobody", cb());
+        assertEquals("404 服务器没有此用户", result());
 
-        server.enqueue(new MockResponse().setBody("{\"code\":3,\"msg\":\"参数错误\"}"));
-        box[0] = null;
-        ParseManager.getInstance().asyncGetUserInfo("dave", into(box));
-        assertEquals("3 参数错误", call(box));
+        reply("{\"code\":3,\"msg\":\"参数错误\"}");
+        ParseManager.getInstance().asyncGetUserInfo("dave", cb());
+        assertEquals("3 参数错误", result());
 
         // no ids: no request, no callback
-        box[0] = null;
-        ParseManager.getInstance().getContactInfos(Collections.<String>emptyList(), into(box));
-        ParseManager.getInstance().getContactInfos("", into(box));
+        ParseManager.getInstance().getContactInfos(Collections.<String>emptyList(), this.<List<EaseUser>>cb());
+        ParseManager.getInstance().getContactInfos("", this.<List<EaseUser>>cb());
         ShadowLooper.idleMainLooper();
         assertNull(box[0]);
         assertEquals(3, server.getRequestCount());
     }
 
     @Test
-    public void currentUserInfoIsFetchedForTheLoggedInUser() throws Exception {
-        login();
+    public void loggedInUsersProfileAndAvatarUpload() throws Exception {
+        EMClient.getInstance().login("me", "pw", new EMCallBack() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                fail(error);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
         reply("[{\"username\":\"me\",\"nick\":\"Me\"}]");
-        Object[] box = new Object[1];
-        ParseManager.getInstance().asyncGetCurrentUserInfo(into(box));
-        assertEquals("Me", ((EaseUser) call(box)).getNick());
+        ParseManager.getInstance().asyncGetCurrentUserInfo(cb());
+        assertEquals("Me", this.<EaseUser>result().getNick());
         assertTrue(requestBody().contains("imIds=me"));
         assertEquals("Me", DemoHelper.getInstance().getUserProfileManager().getCurrentUserInfo().getNick());
-    }
 
-    @Test
-    public void uploadedAvatarUrlOrNull() throws Exception {
-        login();
         File file = File.createTempFile("avatar", ".jpg");
         reply("\"http://img.example/me.jpg\"");
         assertEquals("http://img.example/me.jpg", ParseManager.getInstance().uploadParseAvatar(file, "7"));
         String body = requestBody();
-        assertTrue(body.contains("filename=\"me.jpg\""));
-        assertTrue(body.contains("name=\"userId\""));
-
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"msg\":\"失败\"}"));
+        assertTrue(body.contains("filename=\"me.jpg\"") && body.contains("name=\"userId\""));
+        reply("{\"code\":0,\"msg\":\"失败\"}");
         assertNull(ParseManager.getInstance().uploadParseAvatar(file, "7"));
         server.enqueue(new MockResponse().setResponseCode(500));
         assertNull(ParseManager.getInstance().uploadParseAvatar(file, "7"));

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import com.hyphenate.chat.EMMessage;
 
 /**
- * One message row of a chat list. Subclasses inflate their layout, find their views and fill them
- * from the message.
+ * A message row of a chat list; subclasses inflate, find their views and fill them from the message.
  */
 public abstract class EaseChatRow extends LinearLayout {
     protected Context context;
