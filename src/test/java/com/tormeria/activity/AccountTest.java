@@ -101,6 +101,7 @@ public class AccountTest extends ScreenTestBase {
         replies.put("/api/submitBind", "{\"code\":1}");
         replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
         click(a, R.id.submit);
+        answer("/api/submitBind");
         answer("/api/login");
         next(MainActivity.class);
     }

@@ -12,10 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormeria.R;
+import com.tormeria.data.cache.UserDataCache;
 import com.tormeria.activity.redpackage.OpenRedpackageActivity;
 import com.tormeria.activity.redpackage.RedpackageHistoryActivity;
 import com.tormeria.activity.redpackage.SendRedPackageActivity;
 import com.tormeria.activity.redpackage.UserScoreTransferActivity;
+import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.DemoHelper;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
@@ -50,13 +52,15 @@ public class ChatScreensTest extends ScreenTestBase {
     static final String SHOP = "//mapi/index.php?ctl=ecall_client&act=";
 
     @Before
-    public void logIn() throws Exception {
+    public void logIn() {
         DemoHelper.getInstance().logout(false, null);
         UserInfoCache.getInstance().clear();
-        replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
-        LoginActivity.doLogin(RuntimeEnvironment.getApplication(), "13800000000", "123456");
-        answer("/api/login");
-        next(MainActivity.class);
+        UserDataCache.getInstance().setUserInfo("{" + LOGIN + "}");
+        EMClient.getInstance().login("u7", "p7", new EMCallBack() {
+            public void onSuccess() {}
+            public void onError(int code, String error) {}
+            public void onProgress(int progress, String status) {}
+        });
         UserInfoCache.getInstance().setUser(user("bob", "阿明", "13812345678"));
     }
 
@@ -98,7 +102,7 @@ public class ChatScreensTest extends ScreenTestBase {
         return list.getAdapter().getView(list.getCount() - 1, null, list);
     }
 
-    /** Runs the request screen's reply back into the chat the way Android does. */
+    /** Hands the screen's reply back to the chat. */
     static void result(ChatActivity chat, Intent request, Activity screen) {
         assertTrue(screen.isFinishing());
         shadowOf(chat).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
@@ -110,9 +114,8 @@ public class ChatScreensTest extends ScreenTestBase {
         replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"bob\",\"nick\":\"阿明\",\"phone\":\"13812345678\",\"gender\":\"1\",\"avatar\":\"http://img.example/b.png\"}]}");
         UserProfileActivity p = open(UserProfileActivity.class, new Intent().putExtra(UserProfileActivity.KEY_USERNAME, "bob"));
         answer("/api/friend/queryFriendInfo");
-        View v = p.getWindow().getDecorView();
-        assertEquals("阿明", text(v, R.id.remark));
-        assertEquals("138****5678", text(v, R.id.acct));
+        assertEquals("阿明", MoreScreensTest.text(p, R.id.remark));
+        assertEquals("138****5678", MoreScreensTest.text(p, R.id.acct));
         assertEquals(R.drawable.ic_boy, shadowOf(((ImageView) p.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, p.findViewById(R.id.addUser).getVisibility());
         click(p, R.id.avatar);
@@ -133,7 +136,7 @@ public class ChatScreensTest extends ScreenTestBase {
         replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"carol\",\"gender\":\"2\",\"phone\":\"13912345678\"}]}");
         p = open(UserProfileActivity.class, new Intent().putExtra(UserProfileActivity.KEY_USERNAME, "carol"));
         answer("/api/friend/queryFriendInfo");
-        assertEquals("139****5678", text(p.getWindow().getDecorView(), R.id.remark));
+        assertEquals("139****5678", MoreScreensTest.text(p, R.id.remark));
         assertEquals(R.drawable.ic_girl, shadowOf(((ImageView) p.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, p.findViewById(R.id.chat).getVisibility());
         click(p, R.id.addUser);
@@ -152,7 +155,7 @@ public class ChatScreensTest extends ScreenTestBase {
         assertEquals("你好", ((EMTextMessageBody) last("bob").getBody()).getMessage());
         ListView list = (ListView) c.findViewById(R.id.message_list);
         assertEquals(last("bob"), list.getAdapter().getItem(list.getCount() - 1));
-        assertEquals("", text(c.getWindow().getDecorView(), R.id.et_sendmessage));
+        assertEquals("", MoreScreensTest.text(c, R.id.et_sendmessage));
         toolbar.performClick();
         assertEquals("bob", next(UserProfileActivity.class).getStringExtra(UserProfileActivity.KEY_USERNAME));
     }
