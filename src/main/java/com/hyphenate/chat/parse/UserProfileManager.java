@@ -16,9 +16,10 @@ public class UserProfileManager {
         UserInfoCache.getInstance().clear();
     }
 
-    /** The current user's profile, or null while it is not fetched. */
+    /** The current user's profile, or null while no one is logged in or it is not fetched. */
     public EaseUser getCurrentUserInfo() {
-        return EaseUserUtils.getUserInfo(EMClient.getInstance().getCurrentUser());
+        String username = EMClient.getInstance().getCurrentUser();
+        return username == null ? null : EaseUserUtils.getUserInfo(username);
     }
 
     public void asyncGetUserInfo(String username, EMValueCallBack<EaseUser> callback) {
