@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A MockWebServer answering each path with the body put in replies, and helpers to drive screens. */
+/** A MockWebServer answering each path with its body in replies; helpers driving screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
     static final String LOGIN = "\"user\":{\"id\":\"7\",\"phone\":\"13800000000\"},\"im\":{\"communicateId\":\"u7\",\"password\":\"p7\"}";
@@ -53,7 +53,6 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("ecall.server");
         server.shutdown();
     }
 
