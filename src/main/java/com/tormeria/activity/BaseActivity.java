@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             });
         }
-        toolbar.setTitle(title);
+        setTitle(title);
         return toolbar;
     }
 
