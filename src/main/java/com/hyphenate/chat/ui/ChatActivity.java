@@ -50,7 +50,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         chatType = getIntent().getIntExtra("chatType", 1);
         user = EaseUserUtils.getUserInfo(toChatUsername);
         String title = user != null && !TextUtils.isEmpty(user.getNick()) ? user.getNick() : toChatUsername;
-        setTitle(title);
         setToolbarTitle(title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
