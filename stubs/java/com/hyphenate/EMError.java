@@ -2,8 +2,8 @@
 package com.hyphenate;
 
 public class EMError {
-    public static final int NETWORK_ERROR = 2;
-    public static final int USER_AUTHENTICATION_FAILED = 202;
-    public static final int USER_ALREADY_EXIST = 203;
-    public static final int USER_ILLEGAL_ARGUMENT = 205;
+    public static final int NETWORK_ERROR = 1;
+    public static final int USER_AUTHENTICATION_FAILED = 2;
+    public static final int USER_ALREADY_EXIST = 3;
+    public static final int USER_ILLEGAL_ARGUMENT = 4;
 }

@@ -42,10 +42,6 @@ public class EMChatManager {
         listeners.add(listener);
     }
 
-    public void removeMessageListener(EMMessageListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Where a transport hands incoming messages in: CMD messages go to onCmdMessageReceived, the
      * others are stored in their conversations and go to onMessageReceived.

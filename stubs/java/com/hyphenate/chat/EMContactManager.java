@@ -29,10 +29,6 @@ public class EMContactManager {
         blacklist.remove(username);
     }
 
-    public List<String> getAllContactsFromServer() throws HyphenateException {
-        return new ArrayList<>(contacts);
-    }
-
     public void setContactListener(EMContactListener listener) {
         contactListener = listener;
     }
