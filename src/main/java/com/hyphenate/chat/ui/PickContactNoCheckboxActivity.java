@@ -51,11 +51,6 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
         }
 
         @Override
-        public EaseUser getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
         public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
