@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs stubs/server, boots the app as Android does (application and launcher
- * activity from the manifest), follows the screens the app opens, logging in with the server's demo
- * account, and saves each screen to target/screens/NN-Name.png.
+ * activity from the manifest), follows the screens the app opens, past the guide and logging in with
+ * the server's demo account, and saves each screen to target/screens/NN-Name.png.
  * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +79,10 @@ public class Start {
             settle();
             save(activity.getWindow().getDecorView(), new File(dir, String.format("%02d-%s.png", n, screen.getSimpleName())));
             for (View view : views) {
+                if (view.getId() == R.id.guide_start) {
+                    System.out.println("tap 立即体验");
+                    view.performClick();
+                }
                 if (view instanceof Button && "登录".equals(((Button) view).getText().toString())) {
                     List<EditText> fields = new ArrayList<>();
                     for (View v : views) if (v instanceof EditText) fields.add((EditText) v);

@@ -9,7 +9,9 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.tormeria.R;
+import com.tormeria.data.bean.AppConfigInfo;
 import com.tormeria.data.bean.UserLoginInfo;
+import com.tormeria.data.cache.AppCache;
 import com.tormeria.data.cache.UserDataCache;
 import com.tormeria.http.HttpCallBackListener;
 import com.tormeria.http.HttpRequest;
@@ -81,6 +83,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     UserDataCache.getInstance().setPassword(pwd);
                     UserDataCache.getInstance().setUserInfo(httpResult.text);
                     UserLoginInfo info = UserDataCache.getInstance().getUserInfo();
+                    AppConfigInfo.Sip sip = AppCache.getInstance().getAppConfigInfo().sip;
+                    if (sip != null)
+                        LinphoneHelper.refreshRegisterInfo(sip.domain, sip.expires, sip.reg == 1);
                     EMClient.getInstance().login(info.im.communicateId, info.im.password, new EMCallBack() {
                         @Override
                         public void onSuccess() {
@@ -101,6 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
                 } else if (httpResult.code == 2) {
+                    UserDataCache.getInstance().setPassword(pwd);
                     doCheckCode(JSON.parseObject(httpResult.text, UserLoginInfo.class), context);
                 } else {
                     ToastUtil.show(httpResult.msg);

@@ -174,7 +174,9 @@ public class SplashActivity extends BaseActivity {
 
     private void init(int delayMillis) {
         isFirstIn = getSharedPreferences("first_pref", MODE_PRIVATE).getBoolean("isFirstIn", true);
-        if (TextUtils.isEmpty(UserDataCache.getInstance().getAccount()) || !DemoHelper.getInstance().isLoggedIn()) {
+        if (isFirstIn) {
+            mHandler.sendEmptyMessageDelayed(GO_GUIDE, delayMillis);
+        } else if (TextUtils.isEmpty(UserDataCache.getInstance().getAccount()) || !DemoHelper.getInstance().isLoggedIn()) {
             mHandler.sendEmptyMessageDelayed(GO_LOGIN, delayMillis);
         } else {
             EMClient.getInstance().groupManager().loadAllGroups();

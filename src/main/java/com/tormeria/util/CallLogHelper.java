@@ -41,9 +41,7 @@ public class CallLogHelper {
     }
 
     public List<CallLogInfo> callLogInfoList() {
-        if (callLogInfos == null) {
-            loadCallLogs();
-        }
+        loadCallLogs();
         return callLogInfos;
     }
 }

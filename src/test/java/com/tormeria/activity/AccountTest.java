@@ -68,6 +68,7 @@ public class AccountTest extends ScreenTestBase {
         click(a, R.id.login);
         answer("/api/login");
         assertEquals("13800000000", next(ValidateActivity.class).getStringExtra("phone"));
+        assertEquals("123456", UserDataCache.getInstance().getPassword()); // ValidateActivity logs in with it
 
         replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
         click(a, R.id.login);

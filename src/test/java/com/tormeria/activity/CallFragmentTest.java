@@ -21,7 +21,6 @@ import com.tormeria.activity.view.textview.MyTextView;
 import com.tormeria.data.bean.AppConfigInfo;
 import com.tormeria.data.bean.CallLogInfo;
 import com.tormeria.data.cache.AppCache;
-import com.tormeria.service.T9Service;
 import com.tormeria.util.CallLogHelper;
 import com.tormeria.util.PrefersUtil;
 
@@ -143,7 +142,9 @@ public class CallFragmentTest extends ScreenTestBase {
     public void t9FindsContactsByKeypadLettersOrNumberAndTapCalls() throws Exception {
         Rows.rows = new Object[][]{{"Anna", "138 0000 1111"}, {"Bob", "13922223333"}};
         Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
-        T9Service.getInstance().queryContact();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
+        Robolectric.setupActivity(SplashActivity.class); // a later start reads the contacts
         open();
         ListView results = main.findViewById(R.id.lv_call_contacts);
         dial("262");
@@ -170,6 +171,10 @@ public class CallFragmentTest extends ScreenTestBase {
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("Anna", row(history, 0, R.id.tv_name));
         assertEquals("10086", row(history, 1, R.id.tv_name));
+        Rows.rows = Arrays.copyOf(Rows.rows, 3);
+        Rows.rows[2] = new Object[]{null, "10010", 1500000000000L, 0L, 1};
+        c.pause().resume();
+        assertEquals(3, history.getAdapter().getCount());
         history.performItemClick(null, 1, 1);
         CallLogInfo info = (CallLogInfo) next(HistoryDetailActivity.class).getSerializableExtra("info");
         assertEquals("10086", info.number);

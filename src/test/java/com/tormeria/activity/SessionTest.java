@@ -43,7 +43,9 @@ public class SessionTest extends ScreenTestBase {
 
     @Test
     public void splashCachesConfigAndRoutes() throws Exception {
-        assertTrue(splash("{\"version\":1}").isFinishing());
+        View view = splash("{\"version\":1}").getWindow().getDecorView();
+        next(GuideActivity.class); // first run
+        click(Robolectric.setupActivity(GuideActivity.class), R.id.guide_start);
         next(LoginActivity.class);
         assertEquals("400", AppCache.getInstance().getAppConfigInfo().service_phone);
         assertTrue(PrefersUtil.getSingle().getStrValue("app_config", "").contains("sip.test"));
@@ -53,11 +55,11 @@ public class SessionTest extends ScreenTestBase {
         LoginActivity.doLogin(app, "13800000000", "123456");
         answer("/api/login");
         next(MainActivity.class);
-        View view = splash("{\"version\":1}").getWindow().getDecorView();
-        next(MainActivity.class);
-        LinphoneHelper.call(view, "13900000000", null); // SIP registered: no callback screen
+        LinphoneHelper.call(view, "13900000000", null); // SIP registered at log-in: no callback screen
         next(null);
         assertEquals("正在网络呼叫 13900000000", toast());
+        splash("{\"version\":1}");
+        next(MainActivity.class);
     }
 
     @Test
