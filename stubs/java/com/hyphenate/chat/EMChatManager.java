@@ -1,4 +1,7 @@
-// Stand-in for the Hyphenate IM SDK: the local client's conversations (in memory) and message listeners.
+// Stand-in for the Hyphenate IM SDK and its server, for the accounts of this device: each user's
+// conversations (in memory), message listeners, and delivery: a single-chat message sent to a user is
+// handed to them while they are logged in, now or at their next log-in. Group messages reach no one,
+// since the local client keeps no groups.
 package com.hyphenate.chat;
 
 import java.util.ArrayList;
@@ -8,12 +11,22 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMChatManager {
-    private final Map<String, EMConversation> conversations = new HashMap<>();
+    private final Map<String, EMConversation> conversations = new HashMap<>(); // by user + "/" + id
+    private final Map<String, List<EMMessage>> inboxes = new HashMap<>(); // not yet handed in, by recipient
     private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
 
-    /** Stores the message in its conversation and reports success; nothing is delivered to anyone. */
+    /** Stores the message in its conversation, queues the recipient's copy and reports success. */
     public void sendMessage(EMMessage message) {
         saveMessage(message);
+        if (message.getChatType() == EMMessage.ChatType.Chat && message.getTo() != null) {
+            synchronized (this) {
+                if (!inboxes.containsKey(message.getTo())) {
+                    inboxes.put(message.getTo(), new ArrayList<EMMessage>());
+                }
+                inboxes.get(message.getTo()).add(message.receivedCopy());
+            }
+            deliver(message.getTo());
+        }
         if (message.statusCallback != null) {
             message.statusCallback.onSuccess();
         }
@@ -29,13 +42,27 @@ public class EMChatManager {
     public void loadAllConversations() {
     }
 
+    /** A conversation of the logged-in user. */
     public synchronized EMConversation getConversation(String id) {
-        EMConversation conversation = conversations.get(id);
+        String key = EMClient.getInstance().getCurrentUser() + "/" + id;
+        EMConversation conversation = conversations.get(key);
         if (conversation == null) {
             conversation = new EMConversation(id);
-            conversations.put(id, conversation);
+            conversations.put(key, conversation);
         }
         return conversation;
+    }
+
+    /** Hands the user's waiting messages in, when that user is the one logged in. */
+    void deliver(String user) {
+        List<EMMessage> messages;
+        synchronized (this) {
+            if (!user.equals(EMClient.getInstance().getCurrentUser()) || !inboxes.containsKey(user)) {
+                return;
+            }
+            messages = inboxes.remove(user);
+        }
+        onMessagesArrived(messages);
     }
 
     public void addMessageListener(EMMessageListener listener) {

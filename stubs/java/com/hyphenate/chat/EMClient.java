@@ -1,5 +1,5 @@
 // Stand-in for the Hyphenate IM SDK: a local, in-process IM client with no cloud. Accounts and the
-// logged-in user are kept in SharedPreferences; conversations, roster and calls live in memory.
+// logged-in user are kept in SharedPreferences; conversations, roster and calls live in memory, per user.
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -35,6 +35,7 @@ public class EMClient {
             callBack.onError(EMError.USER_AUTHENTICATION_FAILED, "密码错误");
         } else {
             prefs.edit().putString("user", user).apply();
+            chatManager.deliver(user);
             callBack.onSuccess();
         }
     }

@@ -1,20 +1,21 @@
-// Stand-in for the Hyphenate IM SDK: the local client's roster (contacts and blacklist, in memory).
+// Stand-in for the Hyphenate IM SDK: each user's roster (contacts and blacklist, in memory).
 package com.hyphenate.chat;
 
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class EMContactManager {
-    private final List<String> contacts = new ArrayList<>();
-    private final List<String> blacklist = new ArrayList<>();
+    private final Map<String, List<String>> contacts = new HashMap<>(), blacklists = new HashMap<>();
     private EMContactListener contactListener;
 
     /** Adds the user to the roster at once (no one is asked) and tells the contact listener. */
     public void addContact(String username, String reason) throws HyphenateException {
-        if (!contacts.contains(username)) {
-            contacts.add(username);
+        if (!of(contacts).contains(username)) {
+            of(contacts).add(username);
             if (contactListener != null) {
                 contactListener.onContactAdded(username);
             }
@@ -22,11 +23,20 @@ public class EMContactManager {
     }
 
     public List<String> getBlackListUsernames() {
-        return new ArrayList<>(blacklist);
+        return new ArrayList<>(of(blacklists));
     }
 
     public void removeUserFromBlackList(String username) throws HyphenateException {
-        blacklist.remove(username);
+        of(blacklists).remove(username);
+    }
+
+    /** The list of the logged-in user. */
+    private static List<String> of(Map<String, List<String>> lists) {
+        String user = EMClient.getInstance().getCurrentUser();
+        if (!lists.containsKey(user)) {
+            lists.put(user, new ArrayList<String>());
+        }
+        return lists.get(user);
     }
 
     public void setContactListener(EMContactListener listener) {

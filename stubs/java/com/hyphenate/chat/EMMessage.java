@@ -137,6 +137,18 @@ public class EMMessage implements Parcelable {
         return type;
     }
 
+    /** The recipient's copy, as it arrives. */
+    EMMessage receivedCopy() {
+        Parcel parcel = Parcel.obtain();
+        writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EMMessage copy = CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.direct = Direct.RECEIVE;
+        copy.unread = true;
+        return copy;
+    }
+
     @Override
     public int describeContents() {
         return 0;

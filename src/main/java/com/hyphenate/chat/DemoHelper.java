@@ -2,6 +2,7 @@ package com.hyphenate.chat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.tormeria.util.PrefersUtil;
 import com.hyphenate.EMCallBack;
@@ -11,6 +12,7 @@ import com.hyphenate.chat.parse.UserProfileManager;
 import com.hyphenate.chat.utils.RedPacketUtil;
 import com.hyphenate.easeui.domain.EaseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +27,7 @@ public class DemoHelper {
     private Context appContext;
     private UserProfileManager userProManager = new UserProfileManager();
     private Map<String, EaseUser> contactList;
+    private String contactListUser;
 
     public static DemoHelper getInstance() {
         return instance;
@@ -74,10 +77,16 @@ public class DemoHelper {
         return EMClient.getInstance().isLoggedInBefore();
     }
 
-    /** Loaded from the database once, then kept in step with it. */
+    /**
+     * Loaded from the logged-in user's database once, then kept in step with it; the stored contacts'
+     * profiles are fetched into UserInfoCache as it loads.
+     */
     public Map<String, EaseUser> getContactList() {
-        if (contactList == null) {
+        String user = EMClient.getInstance().getCurrentUser();
+        if (contactList == null || !TextUtils.equals(user, contactListUser)) {
             contactList = DemoDBManager.getInstance().getContactList();
+            contactListUser = user;
+            ParseManager.getInstance().getContactInfos(new ArrayList<String>(contactList.keySet()), null);
         }
         return contactList;
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tormeria.R;
+import com.hyphenate.chat.parse.ParseManager;
 
 /**
  * 主页：拨号、商城、我的 三个标签
@@ -33,6 +34,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             tab.setOnClickListener(this);
         }
         showTab(0);
+        // The IM user is logged in by now (log-in or a start that skips it): fetch the own profile.
+        ParseManager.getInstance().asyncGetCurrentUserInfo(null);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.chat.db.DemoDBManager;
 import com.hyphenate.chat.ui.ChatActivity;
 import com.hyphenate.chat.ui.SendCardsActivity;
 import com.hyphenate.chat.ui.UserProfileActivity;
@@ -56,12 +57,16 @@ public class ChatScreensTest extends ScreenTestBase {
         DemoHelper.getInstance().logout(false, null);
         UserInfoCache.getInstance().clear();
         UserDataCache.getInstance().setUserInfo("{" + LOGIN + "}");
-        EMClient.getInstance().login("u7", "p7", new EMCallBack() {
+        login("u7");
+        UserInfoCache.getInstance().setUser(user("bob", "阿明", "13812345678"));
+    }
+
+    static void login(String user) {
+        EMClient.getInstance().login(user, "p", new EMCallBack() {
             public void onSuccess() {}
             public void onError(int code, String error) {}
             public void onProgress(int progress, String status) {}
         });
-        UserInfoCache.getInstance().setUser(user("bob", "阿明", "13812345678"));
     }
 
     static EaseUser user(String name, String nick, String phone) {
@@ -111,11 +116,11 @@ public class ChatScreensTest extends ScreenTestBase {
     @Test
     public void profileShowsTheUserAndOffersChatAndCallsToContactsAddToStrangers() throws Exception {
         DemoHelper.getInstance().getContactList().put("bob", new EaseUser("bob"));
-        replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"bob\",\"nick\":\"阿明\",\"phone\":\"13812345678\",\"gender\":\"1\",\"avatar\":\"http://img.example/b.png\"}]}");
+        replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"bob\",\"nick\":\"阿明\",\"phone\":\"13800000000\",\"gender\":\"1\",\"avatar\":\"http://img.example/b.png\"}]}");
         UserProfileActivity p = open(UserProfileActivity.class, new Intent().putExtra(UserProfileActivity.KEY_USERNAME, "bob"));
         answer("/api/friend/queryFriendInfo");
         assertEquals("阿明", MoreScreensTest.text(p, R.id.remark));
-        assertEquals("138****5678", MoreScreensTest.text(p, R.id.acct));
+        assertEquals("138****0000", MoreScreensTest.text(p, R.id.acct));
         assertEquals(R.drawable.ic_boy, shadowOf(((ImageView) p.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, p.findViewById(R.id.addUser).getVisibility());
         click(p, R.id.avatar);
@@ -126,7 +131,9 @@ public class ChatScreensTest extends ScreenTestBase {
             click(p, R.id.video);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
             if (item == 0) {
-                assertEquals("bob", next(VoiceCallActivity.class).getStringExtra("username"));
+                VoiceCallActivity v = open(VoiceCallActivity.class, next(VoiceCallActivity.class));
+                assertEquals("bob", MoreScreensTest.text(v, R.id.tv_nick));
+                assertEquals("语音通话", MoreScreensTest.text(v, R.id.tv_call_state));
                 EMClient.getInstance().logout(false, null);
             }
         }
@@ -158,6 +165,11 @@ public class ChatScreensTest extends ScreenTestBase {
         assertEquals("", MoreScreensTest.text(c, R.id.et_sendmessage));
         toolbar.performClick();
         assertEquals("bob", next(UserProfileActivity.class).getStringExtra(UserProfileActivity.KEY_USERNAME));
+
+        login("bob"); // gets it at his log-in, in his own conversation with u7
+        assertEquals(EMMessage.Direct.RECEIVE, last("u7").direct());
+        assertEquals("你好", ((EMTextMessageBody) last("u7").getBody()).getMessage());
+        assertTrue(EMClient.getInstance().chatManager().getConversation("bob").getAllMessages().isEmpty());
     }
 
     @Test
@@ -170,7 +182,7 @@ public class ChatScreensTest extends ScreenTestBase {
         assertEquals(View.INVISIBLE, s.findViewById(R.id.llpackageCount).getVisibility());
         click(s, R.id.bt_card_pay);
         assertEquals("请输入红包积分", toast());
-        type(s, R.id.money, "5");
+        type(s, R.id.money, "12345678901");
         click(s, R.id.bt_card_pay);
         assertEquals("请输入密码", toast());
         type(s, R.id.password, "123456");
@@ -279,13 +291,13 @@ public class ChatScreensTest extends ScreenTestBase {
 
     @Test
     public void contactCardIsPickedConfirmedAndShownBothWays() throws Exception {
-        EaseUser carol = user("carol", "小卡", "13912345678");
-        DemoHelper.getInstance().getContactList().put("carol", carol);
-        UserInfoCache.getInstance().setUser(carol);
+        DemoDBManager.getInstance().saveContact(user("carol", "小卡", null)); // stored in an earlier session
+        replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"carol\",\"nick\":\"小卡\",\"phone\":\"13912345678\"}]}");
         ChatActivity c = chat();
         click(c, R.id.btn_card);
         Intent request = next(SendCardsActivity.class);
         SendCardsActivity s = open(SendCardsActivity.class, request);
+        answer("/api/friend/queryFriendInfo");
         ListView list = (ListView) s.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -305,5 +317,7 @@ public class ChatScreensTest extends ScreenTestBase {
         row = lastRow(c);
         assertEquals("阿强", text(row, R.id.tv_money_greeting));
         assertEquals("137", text(row, R.id.tv_transfer_received));
+        login("bob");
+        assertTrue(DemoHelper.getInstance().getContactList().isEmpty());
     }
 }

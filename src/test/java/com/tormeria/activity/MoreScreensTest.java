@@ -50,8 +50,11 @@ public class MoreScreensTest extends ScreenTestBase {
 
     @Test
     public void moreShowsTheUserAndOpensEachScreen() throws Exception {
+        replies.put("/api/friend/queryFriendInfo", "{\"code\":1,\"data\":[{\"username\":\"u7\",\"nick\":\"演示用户\"}]}");
+        Robolectric.setupActivity(MainActivity.class); // fetches the own profile
+        answer("/api/friend/queryFriendInfo");
         MoreActivity a = Robolectric.setupActivity(MoreActivity.class);
-        assertEquals("13800000000", text(a, R.id.nameTV));
+        assertEquals("演示用户", text(a, R.id.nameTV));
         int[] rows = {R.id.balance, R.id.acctRecharge, R.id.shop, R.id.setting};
         Class<?>[] screens = {WalletActivity.class, BlacklistActivity.class, QrCodeActivity.class, SettingActivity.class};
         for (int i = 0; i < rows.length; i++) {

@@ -7,26 +7,37 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alibaba.fastjson.JSON;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.domain.EaseUser;
 
 import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * The stored contacts: one row per user name holding the profile as JSON.
+ * The stored contacts of the logged-in IM user: one row per user name holding the profile as JSON.
  */
 public class DemoDBManager extends SQLiteOpenHelper {
+    private static Context appContext;
     private static DemoDBManager instance;
 
-    private DemoDBManager(Context context) {
-        super(context, "demo.db", null, 1);
+    private DemoDBManager(Context context, String name) {
+        super(context, name, null, 1);
     }
 
     public static void init(Context context) {
-        instance = new DemoDBManager(context);
+        appContext = context.getApplicationContext();
     }
 
-    public static DemoDBManager getInstance() {
+    /** The database named after the logged-in IM user (demo.db while no one is logged in). */
+    public static synchronized DemoDBManager getInstance() {
+        String user = EMClient.getInstance().getCurrentUser();
+        String name = user == null ? "demo.db" : user + "_demo.db";
+        if (instance == null || !name.equals(instance.getDatabaseName())) {
+            if (instance != null) {
+                instance.close();
+            }
+            instance = new DemoDBManager(appContext, name);
+        }
         return instance;
     }
 

@@ -195,7 +195,7 @@ public class UserProfileActivity extends BaseActivity {
 		// "138****5678". Numbers of 7 characters or fewer are shown unmasked.
 		if (acctStr != null &&acctStr.length() > 7) {
 			String str = acctStr.substring(3, 7);
-			acctStr = acctStr.replace(str, "****");
+			acctStr = acctStr.substring(0, 3) + "****" + acctStr.substring(7);
 		}
 
 		if(!TextUtils.isEmpty(data.getNickname())){

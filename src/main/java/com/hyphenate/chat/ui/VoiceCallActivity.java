@@ -15,6 +15,9 @@ import com.hyphenate.exceptions.HyphenateException;
  */
 public class VoiceCallActivity extends BaseActivity {
 
+    /** 通话状态的中文说明，按 CallState 的顺序：IDLE（来电未接）、VOICE、VIDEO */
+    private static final String[] CALL_STATES = {"来电", "语音通话", "视频通话"};
+
     protected String username;
 
     @Override
@@ -40,7 +43,7 @@ public class VoiceCallActivity extends BaseActivity {
             }
         }
         ((TextView) findViewById(R.id.tv_call_state))
-                .setText(String.valueOf(EMClient.getInstance().callManager().getCallState()));
+                .setText(CALL_STATES[EMClient.getInstance().callManager().getCallState().ordinal()]);
     }
 
     protected void makeCall() throws HyphenateException {
