@@ -1,4 +1,6 @@
-"""Stand-in for the app's own HTTP API (/api/...) and the shop's mapi pages (//mapi/index.php), per /work/shared/API.md.
+"""Stand-in for the app's server: its own HTTP API (/api/...: start-up config and version, sign-up, log-in, phone
+binding, card recharge, callback calls, wallet, friends' profiles, avatars) and the shop's mapi pages
+(//mapi/index.php: the index grid, red packets and point transfers, answered in Base64), as the app calls them.
 
 Keeps accounts, bind codes (printed to stderr in place of the SMS gateway), cards from data.json, balances,
 callbacks, red packets, transfers and uploaded avatars in memory. Routes by path only; the Host is ignored.

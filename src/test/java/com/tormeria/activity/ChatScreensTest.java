@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,7 +125,9 @@ public class ChatScreensTest extends ScreenTestBase {
         assertEquals(R.drawable.ic_boy, shadowOf(((ImageView) p.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, p.findViewById(R.id.addUser).getVisibility());
         click(p, R.id.avatar);
-        assertTrue(next(EaseShowBigImageActivity.class).hasExtra("uri"));
+        Activity big = open(EaseShowBigImageActivity.class, next(EaseShowBigImageActivity.class));
+        ((ViewGroup) big.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(big.isFinishing());
         click(p, R.id.chat);
         assertEquals("bob", next(ChatActivity.class).getStringExtra("userId"));
         for (int item = 0; item < 2; item++) {
@@ -145,6 +148,7 @@ public class ChatScreensTest extends ScreenTestBase {
         answer("/api/friend/queryFriendInfo");
         assertEquals("139****5678", MoreScreensTest.text(p, R.id.remark));
         assertEquals(R.drawable.ic_girl, shadowOf(((ImageView) p.findViewById(R.id.gender)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ease_default_avatar, shadowOf(((ImageView) p.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, p.findViewById(R.id.chat).getVisibility());
         click(p, R.id.addUser);
         answer("/api/friend/queryFriendInfo");

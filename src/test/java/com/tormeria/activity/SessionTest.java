@@ -1,6 +1,7 @@
 package com.tormeria.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,11 +10,17 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 
 import com.tormeria.R;
+import com.tormeria.activity.redpackage.SendRedPackageActivity;
+import com.tormeria.activity.redpackage.UserScoreTransferActivity;
+import com.tormeria.data.bean.CallLogInfo;
 import com.tormeria.data.cache.AppCache;
 import com.tormeria.data.cache.UserDataCache;
 import com.tormeria.util.PrefersUtil;
+import com.hyphenate.chat.ui.BlacklistActivity;
+import com.hyphenate.chat.ui.ChatActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +114,19 @@ public class SessionTest extends ScreenTestBase {
         assertEquals(1, runs[0]);
         a.onRequestPermissionsResult(1, audio, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(2, runs[0]);
+    }
+
+    @Test
+    public void toolbarsCarryABackArrowThatGoesBack() {
+        Intent extras = new Intent().putExtra("userId", "bob").putExtra("to", "bob").putExtra("info", new CallLogInfo());
+        Class<?>[] screens = {CallSettingActivity.class, HistoryDetailActivity.class, RechargeActivity.class, RegisterActivity.class, ValidateActivity.class,
+                SendRedPackageActivity.class, UserScoreTransferActivity.class, ChatActivity.class, BlacklistActivity.class};
+        for (Class<?> screen : screens) {
+            Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class), extras).setup().get();
+            ViewGroup toolbar = a.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+            assertTrue(screen.getSimpleName(), a.isFinishing());
+        }
     }
 
     @Test
