@@ -194,7 +194,6 @@ public class UserProfileActivity extends BaseActivity {
 		// Masks characters 3 to 6. For example, "13812345678" has substring "1234" and becomes
 		// "138****5678". Numbers of 7 characters or fewer are shown unmasked.
 		if (acctStr != null &&acctStr.length() > 7) {
-			String str = acctStr.substring(3, 7);
 			acctStr = acctStr.substring(0, 3) + "****" + acctStr.substring(7);
 		}
 
