@@ -24,8 +24,8 @@ public class EcallApp extends DemoApplication {
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
         // 渠道=包名+应用名+代理商id
         strategy.setAppChannel(getPackageName()+"_"+AppInfoUtil.getInstance().getAppName()+"_"+AppInfoUtil.getInstance().getAppId());
-        // The third argument ties crash-report debug mode to the app's log switch.
-        CrashReport.initCrashReport(appContext, "YOUR_BUGLY_APP_ID", Log.isDisAbledLog(), strategy);
+        // The third argument turns crash-report debug mode on while the app logs.
+        CrashReport.initCrashReport(appContext, "YOUR_BUGLY_APP_ID", !Log.isDisAbledLog(), strategy);
         // ‘帐号_代理商ID’设置用户唯一标识
         CrashReport.setUserId(UserDataCache.getInstance().getAccount()+"_"+AppInfoUtil.getInstance().getAppId());
 		// Set before any request so every later HttpRequest call carries the shared parameters and

@@ -34,7 +34,7 @@ import org.linphone.mediastream.Log;
 
 /**
  * Base for screens: locks portrait, handles toolbar and dialogs, requests runtime permissions, and
- * logs out when the ACTION_LOGOUT broadcast arrives.
+ * logs out when the ACTION_LOGOUT broadcast arrives from a holder of LOGOUT_PERMISSION.
  */
 public class BaseActivity extends AppCompatActivity {
     private Toolbar toolbar;
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         logoutBroadcastReceiver = new BaseActivity.LogoutBroadcastReceiver();
-        registerReceiver(logoutBroadcastReceiver, new IntentFilter(ACTION_LOGOUT));
+        registerReceiver(logoutBroadcastReceiver, new IntentFilter(ACTION_LOGOUT), LOGOUT_PERMISSION, null);
     }
     @Override protected void onDestroy() {
         super.onDestroy();
@@ -177,6 +177,8 @@ public class BaseActivity extends AppCompatActivity {
      * 退出登录
      */
     private static final String ACTION_LOGOUT = "com.tormeria.logout";
+    /** Signature permission (manifest): only apps signed like this one may send ACTION_LOGOUT. */
+    private static final String LOGOUT_PERMISSION = "com.tormeria.permission.LOGOUT";
     private BaseActivity.LogoutBroadcastReceiver logoutBroadcastReceiver;
     private class LogoutBroadcastReceiver extends BroadcastReceiver {
 

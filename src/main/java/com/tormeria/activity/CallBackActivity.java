@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Callback call screen: plays a ringback tone, asks the server to call back mCallee, and follows
@@ -94,8 +95,8 @@ public class CallBackActivity extends BaseActivity implements View.OnClickListen
             if(mCallee.startsWith("+86")) {
                 mCallee = mCallee.substring(3);//去掉号码前面的+86
             }
-            // '#' is sent as %23. The contact lookup and display use this cleaned number.
-            mCallee = mCallee.replace(" ", "").replace("(", "").replace(")", "").replace("-", "").replace("#", "%23");
+            // The contact lookup and display use this cleaned number; the form post encodes '#'.
+            mCallee = mCallee.replace(" ", "").replace("(", "").replace(")", "").replace("-", "");
             contactName = ContactUtil.getContactNameByNumber(mCallee);
             // 显示联系人和号码
             TextView name = (TextView) findViewById(R.id.name);
@@ -106,8 +107,7 @@ public class CallBackActivity extends BaseActivity implements View.OnClickListen
             //展示广告
             List<AppConfigInfo.AdImg> list = AppCache.getInstance().getAppConfigInfo().ad_config.call;
             if (list != null && list.size() > 0) {
-                // Always the same index for a given list size; with 3 ads, 2147483647 % 3 = 1.
-                int index = Integer.MAX_VALUE%list.size();
+                int index = new Random().nextInt(Integer.MAX_VALUE)%list.size();
                 adImg = list.get(index);
                 String imgUrl = adImg.img;
                 final String url = adImg.url;
@@ -150,6 +150,9 @@ public class CallBackActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         // PhoneReceiver state is released here when the screen closes.
         PhoneReceiver.getInstance().destory();

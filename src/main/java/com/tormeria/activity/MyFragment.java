@@ -67,7 +67,7 @@ public class MyFragment extends BaseFragment { // 我的
             }
         });
 
-        webUrl = "http://www.shop.example//mapi/index.php?ctl=ecall_client&act=doSiteUrl&user_id="+UserDataCache.getInstance().getUserInfo().user.id+"&ecall_user_id="+UserDataCache.getInstance().getUserInfo().user.id+"&ecall_user_name="+UserDataCache.getInstance().getUserInfo().user.phone+"&ecall_user_pwd="+UserDataCache.getInstance().getMD5Password()+"&module=index&controller=user_center&action=index";
+        webUrl = "https://www.shop.example//mapi/index.php?ctl=ecall_client&act=doSiteUrl&user_id="+UserDataCache.getInstance().getUserInfo().user.id+"&ecall_user_id="+UserDataCache.getInstance().getUserInfo().user.id+"&ecall_user_name="+UserDataCache.getInstance().getUserInfo().user.phone+"&ecall_user_pwd="+UserDataCache.getInstance().getMD5Password()+"&module=index&controller=user_center&action=index";
 
 
         content = (LinearLayout) view.findViewById(R.id.content);
@@ -161,10 +161,12 @@ public class MyFragment extends BaseFragment { // 我的
                 String shareDataStr = m.group().replace("ecall_share:", "").replace(":ecall_share", "");
                 String[] arr = shareDataStr.split("\\|");
                 if (arr.length == 4) {
-                    shareMap.put("title", arr[0]);
-                    shareMap.put("content", arr[1]);
-                    shareMap.put("imageUrl", arr[2]);
-                    shareMap.put("webUrl", arr[3]);
+                    synchronized (shareMap) {
+                        shareMap.put("title", arr[0]);
+                        shareMap.put("content", arr[1]);
+                        shareMap.put("imageUrl", arr[2]);
+                        shareMap.put("webUrl", arr[3]);
+                    }
                 }
 
             }
@@ -176,7 +178,7 @@ public class MyFragment extends BaseFragment { // 我的
         @Override
         public void onReceive(Context context, Intent intent) {
             if("wxpay_success".equals(intent.getAction())){
-                mAgentWeb.getWebCreator().get().loadUrl("http://www.shop.example/wap/index.php");
+                mAgentWeb.getWebCreator().get().loadUrl("https://www.shop.example/wap/index.php");
             }
         }
     }
@@ -216,8 +218,10 @@ public class MyFragment extends BaseFragment { // 我的
                     }
                     return true;
                 }else if (url.startsWith("ecall://to_share/")) {
-                    if(shareMap.size()==4) {
-                        showShare(shareMap.get("title"), shareMap.get("content"), shareMap.get("imageUrl"), shareMap.get("webUrl"));
+                    synchronized (shareMap) {
+                        if(shareMap.size()==4) {
+                            showShare(shareMap.get("title"), shareMap.get("content"), shareMap.get("imageUrl"), shareMap.get("webUrl"));
+                        }
                     }
                     return true;
                 }else {

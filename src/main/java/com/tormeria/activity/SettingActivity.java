@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.modifyPwd:
                 //修改密码
                 Intent resetPwdIntent = new Intent(this, WebViewActivity.class);
-                resetPwdIntent.putExtra("url", "http://www.mall.example//wap/index.php?act=getpassword&ctl=user");
+                resetPwdIntent.putExtra("url", "https://www.mall.example//wap/index.php?act=getpassword&ctl=user");
                 resetPwdIntent.putExtra("title", "修改密码");
                 startActivity(resetPwdIntent);
                 break;

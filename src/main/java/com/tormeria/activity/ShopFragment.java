@@ -62,7 +62,7 @@ public class ShopFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webUrl = "http://www.mall.example//mapi/index.php?ctl=ecall_client&act=doSiteUrl&user_id=" + UserDataCache.getInstance().getUserInfo().user.id + "&ecall_user_id=" + UserDataCache.getInstance().getUserInfo().user.id +
+        webUrl = "https://www.mall.example//mapi/index.php?ctl=ecall_client&act=doSiteUrl&user_id=" + UserDataCache.getInstance().getUserInfo().user.id + "&ecall_user_id=" + UserDataCache.getInstance().getUserInfo().user.id +
                 "&ecall_user_name=" + UserDataCache.getInstance().getUserInfo().user.phone +
                 "&ecall_user_pwd=" + UserDataCache.getInstance().getMD5Password() +
                 "&module=index";
@@ -160,8 +160,10 @@ public class ShopFragment extends BaseFragment {
                         isConsume = true;
                     }
                 } else if (url.startsWith("ecall://to_share/")) {
-                    if (shareMap.size() == 4) {
-                        showShare(shareMap.get("title"), shareMap.get("content"), shareMap.get("imageUrl"), shareMap.get("webUrl"));
+                    synchronized (shareMap) {
+                        if (shareMap.size() == 4) {
+                            showShare(shareMap.get("title"), shareMap.get("content"), shareMap.get("imageUrl"), shareMap.get("webUrl"));
+                        }
                     }
                     isConsume = true;
                 } else {
@@ -217,10 +219,12 @@ public class ShopFragment extends BaseFragment {
                 String shareTag = matcher.group();
                 String[] array = shareTag.replace("ecall_share:", "").replace(":ecall_share", "").split("\\|");
                 if (array.length == 4) {
-                    shareMap.put("title", array[0]);
-                    shareMap.put("content", array[1]);
-                    shareMap.put("imageUrl", array[2]);
-                    shareMap.put("webUrl", array[3]);
+                    synchronized (shareMap) {
+                        shareMap.put("title", array[0]);
+                        shareMap.put("content", array[1]);
+                        shareMap.put("imageUrl", array[2]);
+                        shareMap.put("webUrl", array[3]);
+                    }
                 }
             }
         }
@@ -230,7 +234,7 @@ public class ShopFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("wxpay_success".equals(intent.getAction())) {
-                mAgentWeb.getWebCreator().get().loadUrl("http://www.mall.example/wap/index.php");
+                mAgentWeb.getWebCreator().get().loadUrl("https://www.mall.example/wap/index.php");
             }
         }
     }

@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class SplashActivity extends BaseActivity {
 
@@ -101,7 +102,7 @@ public class SplashActivity extends BaseActivity {
 
         List<AppConfigInfo.AdImg> welcome = AppCache.getInstance().getAppConfigInfo().ad_config.welcome;
         if (welcome != null && welcome.size() > 0) {
-            int position = Integer.MAX_VALUE % welcome.size();
+            int position = new Random().nextInt(Integer.MAX_VALUE) % welcome.size();
             AppConfigInfo.AdImg adImg = welcome.get(position);
             final String img = adImg.img;
             final String url = adImg.url;
@@ -259,13 +260,13 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void queryIndexsData() {
-        String url = "http://www.portal.example//mapi/index.php?ctl=index&act=wap&from=wap";
+        String url = "https://www.portal.example//mapi/index.php?ctl=index&act=wap&from=wap";
         HashMap<String, String> map = new HashMap<>();
         map.put("username", UserDataCache.getInstance().getAccount());
         map.put("ecall_user_id", UserDataCache.getInstance().getUserInfo().user.id);
         map.put("ecall_user_name", UserDataCache.getInstance().getUserInfo().user.phone);
         map.put("ecall_user_pwd", UserDataCache.getInstance().getMD5Password());
-        HttpRequest.getInstance().simplePost(url, null, new HttpCallBackListener<String>() {
+        HttpRequest.getInstance().simplePost(url, map, new HttpCallBackListener<String>() {
             @Override
             public void onBack(HttpResult<String> httpResult) {
                 String text = httpResult.text;

@@ -90,7 +90,7 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.relayCode:
                 String phone = editPhone.getText().toString();
-                if (TextUtils.isEmpty(phone) || phone.matches("^[1][3578][0-9]{9}$")) {
+                if (!TextUtils.isEmpty(phone) && phone.matches("^[1][3578][0-9]{9}$")) {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("userId", uid);
                     params.put("phone", phone);
@@ -100,8 +100,10 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onBack(HttpResult httpResult) {
                             cancelProgressDialog();
-                            if (httpResult.code == 1)
+                            if (httpResult.code == 1) {
+                                ValidateActivity.this.phone = phone; // submitted with the code sent to it
                                 isCountdown();
+                            }
                             errLable.setText(httpResult.msg);
                         }
                     });
@@ -112,6 +114,12 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void submitCode(String code) {

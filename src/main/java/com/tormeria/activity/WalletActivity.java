@@ -71,6 +71,8 @@ public class WalletActivity extends BaseActivity {
                     List<WalletInfo> infoList = (List<WalletInfo>) httpResult.data;
                     if (infoList == null || infoList.size() == 0) {
                         findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+                    } else {
+                        findViewById(R.id.emptyView).setVisibility(View.GONE);
                     }
                     adapter.setList(infoList);
                     adapter.notifyDataSetChanged();

@@ -205,10 +205,12 @@ public class WebViewActivity extends BaseActivity {
                 String data = group.replace("ecall_share:", "").replace(":ecall_share", "");
                 String[] array = data.split("\\|");
                 if (array.length == 4) {
-                    shareMap.put("title", array[0]);
-                    shareMap.put("content", array[1]);
-                    shareMap.put("imageUrl", array[2]);
-                    shareMap.put("webUrl", array[3]);
+                    synchronized (shareMap) {
+                        shareMap.put("title", array[0]);
+                        shareMap.put("content", array[1]);
+                        shareMap.put("imageUrl", array[2]);
+                        shareMap.put("webUrl", array[3]);
+                    }
                 }
             }
         }
@@ -220,7 +222,10 @@ public class WebViewActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    LoginActivity.doLogin(context, phone, pwd);
+                    // Only a page on the host the app opened may log it in, not a site it links to
+                    if (TextUtils.equals(Uri.parse(webUrl).getHost(), Uri.parse(String.valueOf(mAgentWeb.getWebCreator().get().getUrl())).getHost())) {
+                        LoginActivity.doLogin(context, phone, pwd);
+                    }
                 }
             });
         }
@@ -272,12 +277,14 @@ public class WebViewActivity extends BaseActivity {
                     }
                     return true;
                 } else if (url.startsWith("ecall://to_share/")) {
-                    if (shareMap.size() == 4) {
-                        String title = shareMap.get("title");
-                        String des = shareMap.get("content");
-                        String imgStr = shareMap.get("imageUrl");
-                        String shareUrl = shareMap.get("webUrl");
-                        showShare(title, des, imgStr, shareUrl);
+                    synchronized (shareMap) {
+                        if (shareMap.size() == 4) {
+                            String title = shareMap.get("title");
+                            String des = shareMap.get("content");
+                            String imgStr = shareMap.get("imageUrl");
+                            String shareUrl = shareMap.get("webUrl");
+                            showShare(title, des, imgStr, shareUrl);
+                        }
                     }
                     return true;
                 }
@@ -300,7 +307,7 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("wxpay_success".equals(intent.getAction())) {
-                mAgentWeb.getWebCreator().get().loadUrl("http://www.shop.example/wap/index.php");
+                mAgentWeb.getWebCreator().get().loadUrl("https://www.shop.example/wap/index.php");
             }
         }
     }

@@ -34,7 +34,7 @@ import okhttp3.Response;
  * keeping path and query.
  */
 public class HttpRequest {
-    public static final String BASE_URL = "http://www.api.example";
+    public static final String BASE_URL = "https://www.api.example";
 
     private static HttpRequest instance = new HttpRequest();
     private OkHttpClient client = new OkHttpClient.Builder()

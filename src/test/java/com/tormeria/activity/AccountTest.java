@@ -85,6 +85,7 @@ public class AccountTest extends ScreenTestBase {
         ValidateActivity a = Robolectric.buildActivity(ValidateActivity.class, intent).setup().get();
         TextView resend = (TextView) a.findViewById(R.id.relayCode);
         replies.put("/api/bind", "{\"code\":1,\"msg\":\"验证码已发送\"}");
+        type(a, R.id.edit_phone, "13900000000");
         click(a, R.id.relayCode);
         answer("/api/bind");
         assertEquals("验证码已发送", ((TextView) a.findViewById(R.id.err_lable)).getText().toString());
@@ -102,7 +103,7 @@ public class AccountTest extends ScreenTestBase {
         replies.put("/api/submitBind", "{\"code\":1}");
         replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
         click(a, R.id.submit);
-        answer("/api/submitBind");
+        assertTrue(answer("/api/submitBind").getBody().readUtf8().contains("phone=13900000000")); // where the code went
         answer("/api/login");
         next(MainActivity.class);
     }

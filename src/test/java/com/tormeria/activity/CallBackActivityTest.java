@@ -62,7 +62,7 @@ public class CallBackActivityTest extends ScreenTestBase {
         type(setting, R.id.areaCode, "010");
         click(setting, R.id.save);
         String[][] cases = {{"12345678", "01012345678"}, {"1234567", "0101234567"},
-                {"+86 (138)0000-1111", "13800001111"}, {"10086#123", "10086%23123"}};
+                {"+86 (138)0000-1111", "13800001111"}, {"10086#123", "10086#123"}};
         for (String[] c : cases) {
             assertEquals(c[0], c[1], text(call(c[0]), R.id.callNum));
         }
@@ -102,6 +102,8 @@ public class CallBackActivityTest extends ScreenTestBase {
         assertFalse(a.isFinishing());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(a.isFinishing());
+        a.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mediaPlayer).getState());
     }
 
     @Test

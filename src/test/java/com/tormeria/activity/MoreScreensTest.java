@@ -113,7 +113,9 @@ public class MoreScreensTest extends ScreenTestBase {
         click(a, R.id.bindPhone);
         assertEquals("7", next(ValidateActivity.class).getStringExtra("userId"));
         click(a, R.id.modifyPwd);
-        assertEquals("修改密码", next(WebViewActivity.class).getStringExtra("title"));
+        Intent web = next(WebViewActivity.class);
+        assertEquals("修改密码", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").startsWith("https://"));
         click(a, R.id.aboutMe);
         assertTrue(text(Robolectric.buildActivity(AboutMeActivity.class, next(AboutMeActivity.class)).setup().get(), R.id.text).startsWith("通话商城\n版本 "));
 

@@ -82,6 +82,9 @@ public class SessionTest extends ScreenTestBase {
         BaseActivity a = Robolectric.setupActivity(RechargeActivity.class);
         app.sendBroadcast(new Intent("com.tormeria.logout"));
         idle();
+        assertEquals("13800000000", UserDataCache.getInstance().getAccount()); // not from just any app
+        app.sendBroadcast(new Intent("com.tormeria.logout"), "com.tormeria.permission.LOGOUT");
+        idle();
         loggedOut(a);
         UserDataCache.getInstance().setAccount("13800000000");
         a = Robolectric.setupActivity(SettingActivity.class);

@@ -62,10 +62,15 @@ public class WebScreensTest extends ScreenTestBase {
         items.findViewById(R.id.refresh).performClick();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
-        links(web, "http://www.shop.example/wap/index.php");
+        links(web, "https://www.shop.example/wap/index.php");
 
         replies.put("/api/login", "{\"code\":1," + LOGIN + "}");
-        ((WebViewActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("chaoshihui_app")).UserLogin("13800000000", "123456");
+        WebViewActivity.InJavaScriptLocalObj js = (WebViewActivity.InJavaScriptLocalObj) shadowOf(web).getJavascriptInterface("chaoshihui_app");
+        web.loadUrl("http://other.example/"); // a site the page linked to may not log in
+        js.UserLogin("13900000000", "1");
+        ShadowLooper.idleMainLooper();
+        web.loadUrl(url);
+        js.UserLogin("13800000000", "123456");
         ShadowLooper.idleMainLooper();
         assertTrue(answer("/api/login").getBody().readUtf8().contains("phone=13800000000"));
         next(MainActivity.class);
@@ -78,7 +83,7 @@ public class WebScreensTest extends ScreenTestBase {
         click(a, R.id.tab_shop);
         click(a, R.id.tab_my);
         List<Fragment> tabs = a.getSupportFragmentManager().getFragments();
-        String[] hosts = {"http://www.mall.example/", "http://www.shop.example/"};
+        String[] hosts = {"https://www.mall.example/", "https://www.shop.example/"};
         for (int i = 0; i < 2; i++) {
             View view = tabs.get(i + 1).getView();
             WebView web = web(view);

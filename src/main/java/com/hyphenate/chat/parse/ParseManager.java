@@ -183,6 +183,7 @@ public class ParseManager {
             }
             // Reached only when the HTTP call failed or the code was not 1.
             Log.w(JSON.toJSONString(response));
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -138,7 +138,7 @@ public class RedPacketUtil
       @Override
       public void onError(int code, String error)
       {
-
+        callBack.onError(code, error);
       }
 
       @Override

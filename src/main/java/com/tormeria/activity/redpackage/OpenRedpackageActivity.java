@@ -78,7 +78,7 @@ public class OpenRedpackageActivity extends BaseActivity {
     }
 
     private void openRedpackage(String packageId) {
-        String url = "http://www.shop.example//mapi/index.php?ctl=ecall_client&act=doPresentOpen";
+        String url = "https://www.shop.example//mapi/index.php?ctl=ecall_client&act=doPresentOpen";
         HashMap<String, String> ps = new HashMap<String, String>();
         ps.put("user_id", UserDataCache.getInstance().getUserInfo().user.id);
         ps.put("present_id", packageId);

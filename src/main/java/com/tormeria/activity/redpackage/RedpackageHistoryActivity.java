@@ -61,7 +61,7 @@ public class RedpackageHistoryActivity extends BaseActivity {
     }
 
     public void openRedPacket() {
-        String url = "http://www.shop.example//mapi/index.php?ctl=ecall_client&act=presentOpen";
+        String url = "https://www.shop.example//mapi/index.php?ctl=ecall_client&act=presentOpen";
         HashMap<String, String> ps = new HashMap<String, String>();
         ps.put("user_id", UserDataCache.getInstance().getUserInfo().user.id);
         ps.put("present_id", packageId);
