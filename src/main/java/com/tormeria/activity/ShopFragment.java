@@ -76,7 +76,7 @@ public class ShopFragment extends BaseFragment {
             }
         });
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(content, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(new MyWebViewClient())
                 .createAgentWeb()

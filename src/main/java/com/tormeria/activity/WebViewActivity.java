@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
 
         LinearLayout content = (LinearLayout) findViewById(R.id.content);
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(content, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .defaultProgressBarColor()
                 .setWebChromeClient(new MyWebChromeClient())
