@@ -50,7 +50,6 @@ public class ParseManager {
     }
 
     public void onInit(Context context) {
-        context.getApplicationContext();
     }
 
     /**

@@ -37,9 +37,6 @@ public class UserScoreTransferActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_user_score_transfer);
-        getIntent().getStringExtra("avatar");
-        getIntent().getStringExtra("nick");
-        getIntent().getStringExtra("userId");
         // This phone value is what the server receives as to_user_name.
         final String phone = getIntent().getStringExtra("phone");
         setToolbarTitle("转账");
