@@ -428,7 +428,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each item is a map from the stored JSON; a missing "name" or "ecall_url" key is
                 // passed on as the string "null".
-                final Map feature = ((Map) parent.getItemAtPosition(position));
+                final Map feature = (Map) parent.getItemAtPosition(position);
                 Intent intent = new Intent(context, WebViewActivity.class);
                 intent.putExtra("title", String.valueOf(feature.get("name")));
                 intent.putExtra("url", String.valueOf(feature.get("ecall_url")));

@@ -94,7 +94,7 @@ public class WalletActivity extends BaseActivity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_wallet, null);
                 convertView.setTag(new ViewHolder(convertView));
             }
-            initializeViews((WalletInfo) getItem(position), (ViewHolder) convertView.getTag());
+            initializeViews(getItem(position), (ViewHolder) convertView.getTag());
             return convertView;
         }
 

@@ -1,7 +1,6 @@
 package com.hyphenate.easeui.ui;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +14,7 @@ public class EaseShowBigImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImageView image = new ImageView(this);
-        image.setImageURI((Uri) getIntent().getParcelableExtra("uri"));
+        image.setImageURI(getIntent().getParcelableExtra("uri"));
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
