@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
         // Fixes every subclass to portrait before the base onCreate runs.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
-        logoutBroadcastReceiver = new BaseActivity.LogoutBroadcastReceiver();
+        logoutBroadcastReceiver = new LogoutBroadcastReceiver();
         registerReceiver(logoutBroadcastReceiver, new IntentFilter(ACTION_LOGOUT), LOGOUT_PERMISSION, null);
     }
     @Override protected void onDestroy() {
@@ -179,7 +179,7 @@ public class BaseActivity extends AppCompatActivity {
     private static final String ACTION_LOGOUT = "com.tormeria.logout";
     /** Signature permission (manifest): only apps signed like this one may send ACTION_LOGOUT. */
     private static final String LOGOUT_PERMISSION = "com.tormeria.permission.LOGOUT";
-    private BaseActivity.LogoutBroadcastReceiver logoutBroadcastReceiver;
+    private LogoutBroadcastReceiver logoutBroadcastReceiver;
     private class LogoutBroadcastReceiver extends BroadcastReceiver {
 
         @Override

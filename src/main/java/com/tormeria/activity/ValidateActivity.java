@@ -79,13 +79,13 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.submit:
-                String code1 = editText.getText().toString().trim();
-                if (TextUtils.isEmpty(code1)) {
+                String code = editText.getText().toString().trim();
+                if (TextUtils.isEmpty(code)) {
                     ToastUtil.show("请输入验证码。");
-                } else if (code1.length() < 2 || code1.length() > 6) {
+                } else if (code.length() < 2 || code.length() > 6) {
                     ToastUtil.show("请输入2-6位的验证码。");
                 } else {
-                    submitCode(code1);
+                    submitCode(code);
                 }
                 break;
             case R.id.relayCode:

@@ -96,7 +96,7 @@ public class UserProfileActivity extends BaseActivity {
 		
 		chat.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(context, ChatActivity.class).putExtra("userId",username));
 			}
 		});
