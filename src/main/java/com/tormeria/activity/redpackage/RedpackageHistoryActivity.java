@@ -75,12 +75,11 @@ public class RedpackageHistoryActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(text)) {
                     JSONObject jsonObject = JSONObject.parseObject(new String(Base64.decode(httpResult.text, Base64.DEFAULT)));
                     if ("1".equals(jsonObject.getString("status"))) {
-                        JSONObject core = jsonObject.getJSONObject("present_info");
-                        core.getString("user_id");
-                        String senderNickname = core.getString("user_name");
-                        String memo = core.getString("memo");
-                        String score = core.getString("score");
-                        String number = core.getString("number");
+                        JSONObject presentInfo = jsonObject.getJSONObject("present_info");
+                        String senderNickname = presentInfo.getString("user_name");
+                        String memo = presentInfo.getString("memo");
+                        String score = presentInfo.getString("score");
+                        String number = presentInfo.getString("number");
                         nick.setText(senderNickname);
                         remarks.setText(memo);
                         des.setText(number + "个红包" + "共" + score + "积分");
@@ -107,10 +106,10 @@ public class RedpackageHistoryActivity extends BaseActivity {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_redpackage_contact, null);
             }
-            ImageView avatar = (ImageView) ViewHolder.getViewID(view, R.id.avatar);
-            TextView nick = (TextView) ViewHolder.getViewID(view, R.id.nick);
-            TextView time = (TextView) ViewHolder.getViewID(view, R.id.time);
-            TextView money = (TextView) ViewHolder.getViewID(view, R.id.money);
+            ImageView avatar = ViewHolder.getViewID(view, R.id.avatar);
+            TextView nick = ViewHolder.getViewID(view, R.id.nick);
+            TextView time = ViewHolder.getViewID(view, R.id.time);
+            TextView money = ViewHolder.getViewID(view, R.id.money);
             JSONObject obj = (JSONObject) list.get(i);
             nick.setText(obj.getString("user_name"));
             money.setText(obj.getString("score") + "积分");
