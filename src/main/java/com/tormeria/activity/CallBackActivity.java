@@ -107,7 +107,7 @@ public class CallBackActivity extends BaseActivity implements View.OnClickListen
             //展示广告
             List<AppConfigInfo.AdImg> list = AppCache.getInstance().getAppConfigInfo().ad_config.call;
             if (list != null && list.size() > 0) {
-                int index = new Random().nextInt(Integer.MAX_VALUE)%list.size();
+                int index = new Random().nextInt(list.size());
                 adImg = list.get(index);
                 String imgUrl = adImg.img;
                 final String url = adImg.url;

@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity {
 
         List<AppConfigInfo.AdImg> welcome = AppCache.getInstance().getAppConfigInfo().ad_config.welcome;
         if (welcome != null && welcome.size() > 0) {
-            int position = new Random().nextInt(Integer.MAX_VALUE) % welcome.size();
+            int position = new Random().nextInt(welcome.size());
             AppConfigInfo.AdImg adImg = welcome.get(position);
             final String img = adImg.img;
             final String url = adImg.url;
